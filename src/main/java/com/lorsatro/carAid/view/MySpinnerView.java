@@ -36,11 +36,11 @@ public class MySpinnerView extends LinearLayout {
 			TypedArray a = getContext().obtainStyledAttributes(attrs,
 					R.styleable.MySpinnerView, 0, 0);
 			imageButtonWidth = a.getDimensionPixelOffset(
-					R.styleable.MySpinnerView_imageButtonWidth, 40);
+					R.styleable.MySpinnerView_spinnerButtonWidth, 40);
 			textSize = a.getDimensionPixelOffset(
-					R.styleable.MySpinnerView_textSize, 14);
+					R.styleable.MySpinnerView_spinnerTextSize, 14);
 
-			tips = a.getString(R.styleable.MySpinnerView_defaultString);
+			tips = a.getString(R.styleable.MySpinnerView_spinnerTextTip);
 		}
 
 		textView = new TextView(getContext());

@@ -1,0 +1,158 @@
+package com.lorsatro.carAid;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+
+import com.lorsatro.carAid.mid.RunTimeManager;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import server.CarAidServer;
+
+/**
+ * Base of the app's tests: the stand-in server runs in this JVM, and each test starts the app
+ * from TabhostActivity as the launcher does.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {HostShadows.RealTabHost.class, HostShadows.RealTabSpec.class,
+        HostShadows.RealTabActivity.class, HostShadows.RealActivityGroup.class,
+        HostShadows.TabActivityManager.class})
+public abstract class AppTest {
+    private static int users;
+    protected TabhostActivity host;
+    protected String userName;
+    protected String password = "pw123";
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        CarAidServer.start();
+    }
+
+    @Before
+    public void resetStatics() {
+        // App statics outlive a test in this JVM; a new start begins logged out.
+        RunTimeManager.setLogin(false);
+    }
+
+    /** Starts the app as the launcher does. */
+    protected TabhostActivity startApp() {
+        host = Robolectric.buildActivity(TabhostActivity.class).setup().get();
+        idle();
+        return host;
+    }
+
+    /** A new user on the server, saved as the app saves a login, then the app started. */
+    protected TabhostActivity startLoggedIn() throws Exception {
+        userName = newUser();
+        RuntimeEnvironment.getApplication().getSharedPreferences("sp_car_aid", Context.MODE_PRIVATE).edit()
+                .putString("sp_key_user_name", userName).putString("sp_key_user_password", password).commit();
+        startApp();
+        waitFor(RunTimeManager::isLogin);
+        return host;
+    }
+
+    /** Registers a new user name with the server's register endpoint. */
+    protected String newUser() throws Exception {
+        String name = "user" + System.nanoTime() % 1000000 + "_" + (++users);
+        HttpURLConnection connection = (HttpURLConnection) new URL(
+                RuntimeEnvironment.getApplication().getString(R.string.register_url)).openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("username=" + URLEncoder.encode(name, "UTF-8") + "&userpsd=" + password)
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        assertTrue(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8)
+                .contains("<code>1</code>"));
+        return name;
+    }
+
+    /** Runs what the main looper holds. */
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until condition holds, for at most ten seconds. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits for a toast with exactly this text. */
+    protected static void waitForToast(String text) {
+        waitFor(() -> ShadowToast.showedToast(text));
+    }
+
+    /** The activity of the tab that shows now. */
+    protected Activity currentTab() {
+        return host.getLocalActivityManager().getCurrentActivity();
+    }
+
+    /** The next activity the app started, built and shown. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T openNext(Class<T> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue("no activity started", intent != null);
+        assertTrue("started " + intent.getComponent(), intent.getComponent().getClassName().equals(type.getName()));
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Waits until the list has at least count rows. */
+    protected static void waitForRows(AdapterView<?> list, int count) {
+        waitFor(() -> {
+            ListAdapter adapter = (ListAdapter) list.getAdapter();
+            return adapter != null && adapter.getCount() >= count;
+        });
+    }
+
+    /** Clicks row position of list as a tap does. */
+    protected static void clickRow(AdapterView<?> list, int position) {
+        View row = ((ListAdapter) list.getAdapter()).getView(position, null, list);
+        list.performItemClick(row, position, position);
+        idle();
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    protected static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+}

@@ -1,0 +1,7 @@
+package server;
+
+/** The Privilege area's endpoints of the stand-in server (see CarAidServer). */
+class PrivilegeEndpoints {
+    static void register() {
+    }
+}

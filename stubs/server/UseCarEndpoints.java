@@ -1,0 +1,7 @@
+package server;
+
+/** The UseCar area's endpoints of the stand-in server (see CarAidServer). */
+class UseCarEndpoints {
+    static void register() {
+    }
+}
