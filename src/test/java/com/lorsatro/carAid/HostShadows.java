@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -56,8 +57,9 @@ public class HostShadows {
                         .asSubclass(Activity.class);
                 activity = Robolectric.buildActivity(type, intent).create().start().postCreate(null)
                         .resume().get();
-                // A tab's activity is a child of the tab host: finish() finishes the host.
-                ReflectionHelpers.setField(activity, "mParent", ReflectionHelpers.getField(real, "mParent"));
+                // A tab's activity is a child of the tab host. Its starts and results stay its
+                // own here, so that a test reads them from the tab's activity.
+                Shadows.shadowOf(activity).setParent(ReflectionHelpers.getField(real, "mParent"));
                 activities.put(id, activity);
             }
             currentId = id;
