@@ -75,10 +75,10 @@ public class Configs {
 			name = "金华";
 			break;
 		case CITY_ID_LS:
-			name = "台州";
+			name = "丽水";
 			break;
 		case CITY_ID_TZ:
-			name = "丽水";
+			name = "台州";
 			break;
 		case CITY_ID_HUZ:
 			name = "湖州";
