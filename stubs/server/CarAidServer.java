@@ -80,6 +80,11 @@ public class CarAidServer {
         });
     }
 
+    /** Serves path (and everything below it) with fixed bytes of the given content type. */
+    static void serve(String path, String contentType, byte[] body) {
+        server.createContext(path, exchange -> send(exchange, 200, contentType, body));
+    }
+
     static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);

@@ -7,17 +7,16 @@
  */
 package server;
 
+import static server.CarAidServer.DATA;
 import static server.CarAidServer.base;
 import static server.CarAidServer.codeResult;
 import static server.CarAidServer.data;
 import static server.CarAidServer.elements;
 import static server.CarAidServer.handle;
+import static server.CarAidServer.serve;
 import static server.CarAidServer.xml;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +48,7 @@ class PrivilegeEndpoints {
     /** "kind:id" to how many times that coupon was downloaded */
     private static final Map<String, Integer> downloadCounts = new ConcurrentHashMap<>();
 
-    static void register() {
+    static void register() throws IOException {
         // type=yh [city=<id>]: the free coupons, of that city only when city is given.
         handle("/youhui", p -> catalogue("yh", p.get("city")));
         // type=zk [city=<id>]: the discount coupons, the same way.
@@ -140,15 +139,7 @@ class PrivilegeEndpoints {
      * CarAidServer.handle answers only text/xml, so the image context is added to its server
      * directly.
      */
-    private static void serveImages() {
-        try {
-            Field field = CarAidServer.class.getDeclaredField("server");
-            field.setAccessible(true);
-            byte[] png = Files.readAllBytes(CarAidServer.DATA.resolve(IMAGE));
-            ((HttpServer) field.get(null)).createContext(IMAGE_PATH,
-                    exchange -> CarAidServer.send(exchange, 200, "image/png", png));
-        } catch (ReflectiveOperationException | IOException e) {
-            throw new IllegalStateException(e);
-        }
+    private static void serveImages() throws IOException {
+        serve(IMAGE_PATH, "image/png", Files.readAllBytes(DATA.resolve(IMAGE)));
     }
 }
