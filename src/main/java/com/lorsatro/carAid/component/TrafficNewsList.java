@@ -210,8 +210,9 @@ public class TrafficNewsList extends ListView implements Component,NetWorkClient
 
     /**
      * Turns "news" elements into models. The child tags title, addtime, id and url fill the model
-     * opened by the latest "news" start tag. Returns null on a parse or read error, and an empty
-     * list when the document holds no news.
+     * opened by the latest "news" start tag. As in RoadConditionList, pagecount and pageno are
+     * matched case-sensitively and a non-numeric value is ignored. Returns null on a parse or read
+     * error, and an empty list when the document holds no news.
      */
     public ArrayList<TrafficNewsModel> parseMemberShip(InputStream is){
         ArrayList<TrafficNewsModel> list = null;
@@ -243,6 +244,14 @@ public class TrafficNewsList extends ListView implements Component,NetWorkClient
                         model.setId(pullParser.nextText());
                     }else if(name.equalsIgnoreCase("url")){
                         model.setContentUrl(pullParser.nextText());
+                    }else if(name.equals("pagecount")){
+                        try{
+                            pageCount = Integer.parseInt(pullParser.nextText());
+                        }catch(NumberFormatException e){}
+                    }else if(name.equals("pageno")){
+                        try{
+                            pageIndex = Integer.parseInt(pullParser.nextText());
+                        }catch(NumberFormatException e){}
                     }
                     break;
 
