@@ -69,9 +69,14 @@ public class CarAidServer {
 
     /** Serves path with an endpoint that answers text/xml. */
     static void handle(String path, Endpoint endpoint) {
+        handle(path, "text/xml; charset=UTF-8", endpoint);
+    }
+
+    /** Serves path with an endpoint whose text answer has the given content type. */
+    static void handle(String path, String contentType, Endpoint endpoint) {
         server.createContext(path, exchange -> {
             try {
-                send(exchange, 200, "text/xml; charset=UTF-8",
+                send(exchange, 200, contentType,
                         endpoint.answer(params(exchange)).getBytes(StandardCharsets.UTF_8));
             } catch (Exception e) {
                 e.printStackTrace();

@@ -77,8 +77,8 @@ class DriveCarEndpoints {
             return CarAidServer.xml(out.toString());
         });
 
-        // The article page a news item's url gives: an XHTML page (this server answers text/xml).
-        CarAidServer.handle(ARTICLE_PATH, p -> {
+        // The article page a news item's url gives: an XHTML page.
+        CarAidServer.handle(ARTICLE_PATH, "application/xhtml+xml; charset=UTF-8", p -> {
             String title = "未找到该资讯";
             String time = "";
             String text = "";

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.GridView;
@@ -17,7 +16,6 @@ import com.lorsatro.carAid.mid.RunTimeManager;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Start, login, register, the main grid, the tab bar and the account tab. */
@@ -199,9 +197,7 @@ public class CoreTest extends AppTest {
         startLoggedIn();
         MainPageActivity tab = (MainPageActivity) currentTab();
         tab.onBackPressed();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("是否退出程序", shadowOf(dialog).getTitle().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialogTitled("是否退出程序").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         // On a device the tab's finish() finishes its parent, the tab host.
         assertTrue(tab.isFinishing());

@@ -21,7 +21,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The drive car tab: weather and indexes, highway and city road reports, traffic news. */
 public class DriveCarTest extends AppTest {
@@ -68,9 +67,7 @@ public class DriveCarTest extends AppTest {
     /** Taps the city button and picks row which of the "请选择城市" dialog. */
     private void pickCity(int which) {
         click(currentTab(), R.id.btn_weather_city_set);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("请选择城市", shadowOf(dialog).getTitle().toString());
-        shadowOf(dialog).clickOnItem(which);
+        shadowOf(dialogTitled("请选择城市")).clickOnItem(which);
         idle();
     }
 
@@ -256,14 +253,13 @@ public class DriveCarTest extends AppTest {
         openFromGrid(4);
         currentTab().onBackPressed();
         idle();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("是否退出程序", shadowOf(dialog).getTitle().toString());
+        AlertDialog dialog = dialogTitled("是否退出程序");
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         idle();
         assertTrue(!currentTab().isFinishing());
         currentTab().onBackPressed();
         idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialogTitled("是否退出程序").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(currentTab().isFinishing());
     }

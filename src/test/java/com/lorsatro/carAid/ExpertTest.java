@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.view.View;
@@ -22,7 +21,6 @@ import com.lorsatro.carAid.view.ButtonBar;
 import java.util.Calendar;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -215,9 +213,7 @@ public class ExpertTest extends AppTest {
         assertEquals("我咨询过的问题", ((TextView) rows.getAdapter().getView(2, null, rows)
                 .findViewById(R.id.function_name)).getText().toString());
         clickRow(rows, 2);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("请选择问题类型", shadowOf(dialog).getTitle().toString());
-        shadowOf(dialog).clickOnItem(type);
+        shadowOf(dialogTitled("请选择问题类型")).clickOnItem(type);
         idle();
         return openNext(screen);
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -23,7 +22,6 @@ import com.lorsatro.carAid.component.ZhekouPage;
 import com.lorsatro.carAid.mid.RunTimeManager;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The privilege tab (coupons, discount coupons, partner merchants) and the account's my coupons. */
@@ -69,9 +67,7 @@ public class PrivilegeTest extends AppTest {
 
     /** Picks item index of the latest list dialog, checking its title. */
     private static void pick(String title, int index) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(title, shadowOf(dialog).getTitle().toString());
-        shadowOf(dialog).clickOnItem(index);
+        shadowOf(dialogTitled(title)).clickOnItem(index);
         idle();
     }
 

@@ -93,9 +93,10 @@ public class ConnectionManager implements Runnable{
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 			// The failed client is discarded so the next request builds a new one. The result
-			// stays null.
+			// stays null. An abort that races the request may also surface as an
+			// IllegalStateException, caught below like any I/O failure.
 			httpClient = null;
-		} catch (IOException e) {
+		} catch (IOException | IllegalStateException e) {
 			e.printStackTrace();
 			httpClient = null;
 		}
@@ -120,7 +121,7 @@ public class ConnectionManager implements Runnable{
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 			httpClient = null;
-		} catch (IOException e) {
+		} catch (IOException | IllegalStateException e) {
 			e.printStackTrace();
 			httpClient = null;
 		}
