@@ -95,7 +95,7 @@ public class ConnectionManager implements Runnable{
 			// The failed client is discarded so the next request builds a new one. The result
 			// stays null.
 			httpClient = null;
-		} catch (IOException e) {
+		} catch (IOException | IllegalStateException e) {
 			e.printStackTrace();
 			httpClient = null;
 		}
@@ -120,7 +120,7 @@ public class ConnectionManager implements Runnable{
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 			httpClient = null;
-		} catch (IOException e) {
+		} catch (IOException | IllegalStateException e) {
 			e.printStackTrace();
 			httpClient = null;
 		}
