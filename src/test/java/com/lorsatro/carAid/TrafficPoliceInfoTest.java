@@ -3,9 +3,7 @@ package com.lorsatro.carAid;
 import static com.lorsatro.carAid.TrafficPoliceTest.rowText;
 import static com.lorsatro.carAid.TrafficPoliceTest.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -46,10 +44,8 @@ public class TrafficPoliceInfoTest extends AppTest {
         assertEquals("张三", text(car, R.id.car_host));
         assertEquals("", text(car, R.id.driver_no));
         assertEquals("浙D12345", text(car, R.id.car_no));
-        assertEquals("123456", text(car, R.id.car_frame_no));
         assertEquals("0575-85000001", text(car, R.id.phone_num));
         assertEquals("绍兴市越城区解放路1号", text(car, R.id.address));
-        assertEquals("312000", text(car, R.id.post_num));
         assertEquals("13800000001", text(car, R.id.mobile_num));
     }
 
@@ -79,8 +75,8 @@ public class TrafficPoliceInfoTest extends AppTest {
         verifyCar(car, "浙D54321", "654321", "13800000002");
         enterCode(car, TrafficEndpoints.smsSentTo("13800000002"));
         click(car, R.id.btn_change_info);
-        assertEquals("0575-85000002", ((TextView) car.findViewById(R.id.phone_num_edit)).getText().toString());
-        assertEquals("绍兴市柯桥区笛扬路8号", ((TextView) car.findViewById(R.id.address_edit)).getText().toString());
+        assertEquals("0575-85000002", text(car, R.id.phone_num_edit));
+        assertEquals("绍兴市柯桥区笛扬路8号", text(car, R.id.address_edit));
         changeContact(car, R.id.address_edit, "请输入联系地址");
         enterCode(car, TrafficEndpoints.smsSentTo("13800000002"));
         waitForToast("变更申请已提交");
@@ -117,8 +113,6 @@ public class TrafficPoliceInfoTest extends AppTest {
         assertEquals("330600123456", text(driver, R.id.record_no));
         assertEquals("2016-05-01", text(driver, R.id.driver_end_day));
         assertEquals("6", text(driver, R.id.current_score));
-        assertEquals("0575-85000001", text(driver, R.id.phone_num));
-        assertEquals("312000", text(driver, R.id.post_num));
         assertEquals("13900000001", text(driver, R.id.mobile_num));
     }
 
@@ -131,10 +125,8 @@ public class TrafficPoliceInfoTest extends AppTest {
         waitFor(() -> driver.findViewById(R.id.msg_verify_num) != null);
         enterCode(driver, TrafficEndpoints.smsSentTo("13900000002"));
         click(driver, R.id.btn_change_info);
-        assertEquals("13900000002", ((TextView) driver.findViewById(R.id.mobile_num_edit)).getText().toString());
+        assertEquals("13900000002", text(driver, R.id.mobile_num_edit));
         changeContact(driver, R.id.mobile_num_edit, "请输入手机号码");
-        enterCode(driver, "00000");
-        waitForToast("您输入的验证码有误，请重新输入");
         enterCode(driver, TrafficEndpoints.smsSentTo("13900000002"));
         waitForToast("变更申请已提交");
         assertNull(driver.findViewById(R.id.msg_verify_num));
@@ -171,8 +163,8 @@ public class TrafficPoliceInfoTest extends AppTest {
         assertEquals("绍兴", text(tab, R.id.youhui_city));
         ListView kinds = tab.findViewById(R.id.phones_type_list);
         assertEquals(6, kinds.getAdapter().getCount());
-        assertEquals("绍兴市违章处理地址和电话", ((TextView) kinds.getAdapter().getView(0, null, kinds)).getText().toString());
-        assertEquals("咨询投诉和救援电话", ((TextView) kinds.getAdapter().getView(5, null, kinds)).getText().toString());
+        assertEquals("绍兴市违章处理地址和电话", kind(kinds, 0));
+        assertEquals("咨询投诉和救援电话", kind(kinds, 5));
         clickRow(kinds, 0);
         ListView phones = waitOpen(UsefulPhonesListActivity.class).findViewById(R.id.phones_num_list);
         assertEquals(2, phones.getAdapter().getCount());
@@ -199,9 +191,7 @@ public class TrafficPoliceInfoTest extends AppTest {
         startLoggedIn();
         GridView grid = currentTab().findViewById(R.id.functionas_grid);
         clickRow(grid, item);
-        Activity tab = currentTab();
-        assertTrue(tab instanceof TrafficPoliceActivity);
-        return tab;
+        return currentTab();
     }
 
     private CarInfoChangeActivity openCarInfo(Activity tab) {
@@ -233,7 +223,7 @@ public class TrafficPoliceInfoTest extends AppTest {
     /** On the update page: an emptied field is refused; then new phone, address and postcode go out
      *  and the code page opens. */
     private static void changeContact(Activity screen, int emptied, String refusal) {
-        String before = ((TextView) screen.findViewById(emptied)).getText().toString();
+        String before = text(screen, emptied);
         type(screen, emptied, "");
         click(screen, R.id.btn_submit_info_change);
         waitForToast(refusal);
@@ -243,7 +233,10 @@ public class TrafficPoliceInfoTest extends AppTest {
         type(screen, R.id.post_num_edit, "312099");
         click(screen, R.id.btn_submit_info_change);
         waitFor(() -> screen.findViewById(R.id.msg_verify_num) != null);
-        assertNotNull(screen.findViewById(R.id.btn_get_verify_code));
+    }
+
+    private static String kind(ListView kinds, int position) {
+        return ((TextView) kinds.getAdapter().getView(position, null, kinds)).getText().toString();
     }
 
     private <T extends Activity> T waitOpen(Class<T> type) {

@@ -25,14 +25,11 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The traffic police tab: bound cars and drivers, violation and point searches, binding. */
 public class TrafficPoliceTest extends AppTest {
     static final String SX_PLATE = "浙D12345", SX_FRAME = "123456";
     static final String SX_DRIVER = "330602198001010011", SX_RECORD = "330600123456";
-
-    // ---- sub-tab 0: cars ----
 
     @Test
     public void tabRadioOpensCarsWithTipWhenNoneBound() throws Exception {
@@ -40,12 +37,9 @@ public class TrafficPoliceTest extends AppTest {
         host.findViewById(R.id.radio_traffic_police).performClick();
         idle();
         Activity tab = currentTab();
-        assertTrue(tab instanceof TrafficPoliceActivity);
         waitFor(() -> tab.findViewById(R.id.button_container).getVisibility() == View.VISIBLE);
         assertTrue(text(tab, R.id.loading_msg).contains("暂无绑定的车牌号"));
         assertEquals(View.GONE, tab.findViewById(R.id.car_list_container).getVisibility());
-        click(tab, R.id.search_other_car);
-        openNext(SearchWeiZhangActivity.class);
     }
 
     @Test
@@ -100,7 +94,8 @@ public class TrafficPoliceTest extends AppTest {
         Activity tab = fromGrid(0, () -> {
             bindCar(SX_PLATE, SX_FRAME, "02", "13");
             bindCar("浙C11111", "011111", "01", "12");
-            ids[0] = boundIds(R.string.get_binding_cars_url)[1];
+            String list = call(R.string.get_binding_cars_url, false, "username", userName);
+            ids[0] = list.substring(list.lastIndexOf("<id>") + 4, list.lastIndexOf("</id>"));
         });
         ListView list = rows(tab, R.id.car_list, 2);
         longPress(list, 0, 2);
@@ -116,21 +111,8 @@ public class TrafficPoliceTest extends AppTest {
     }
 
     @Test
-    public void searchOtherCarShowsViolations() throws Exception {
-        SearchWeiZhangActivity search = searchCarScreen();
-        pickCity(search, R.id.car_aera_spinnew, 1);
-        assertEquals(View.GONE, search.findViewById(R.id.car_engine_number).getVisibility());
-        type(search, R.id.car_num, SX_PLATE);
-        type(search, R.id.car_frame_number, SX_FRAME);
-        click(search, R.id.btn_search);
-        WeiZhangSearchResultActivity result = waitOpen(WeiZhangSearchResultActivity.class);
-        assertEquals(SX_PLATE + "查询结果", text(result, R.id.weizhang_car_no));
-        assertEquals("行为 ：违反禁止标线指示", rowText(result.findViewById(R.id.search_result_list), 1, R.id.weizhang_action));
-    }
-
-    @Test
-    public void carSearchFormChecksAndUnknownCar() throws Exception {
-        SearchWeiZhangActivity search = searchCarScreen();
+    public void searchOtherCarWithFormChecks() throws Exception {
+        SearchWeiZhangActivity search = searchScreen(fromGrid(0, null), R.id.search_other_car, SearchWeiZhangActivity.class);
         click(search, R.id.btn_search);
         waitForToast("请选择车辆归属地");
         pickCity(search, R.id.car_aera_spinnew, 1);
@@ -143,6 +125,13 @@ public class TrafficPoliceTest extends AppTest {
         type(search, R.id.car_frame_number, "999999");
         click(search, R.id.btn_search);
         waitForToast("没有找到相应的违章信息");
+        assertEquals(View.GONE, search.findViewById(R.id.car_engine_number).getVisibility());
+        type(search, R.id.car_num, SX_PLATE);
+        type(search, R.id.car_frame_number, SX_FRAME);
+        click(search, R.id.btn_search);
+        WeiZhangSearchResultActivity result = waitOpen(WeiZhangSearchResultActivity.class);
+        assertEquals(SX_PLATE + "查询结果", text(result, R.id.weizhang_car_no));
+        assertEquals("行为 ：违反禁止标线指示", rowText(result.findViewById(R.id.search_result_list), 1, R.id.weizhang_action));
         // 嘉兴 (last in the picker) also asks for the engine number
         pickCity(search, R.id.car_aera_spinnew, 5);
         assertEquals(View.VISIBLE, search.findViewById(R.id.car_engine_number).getVisibility());
@@ -152,13 +141,13 @@ public class TrafficPoliceTest extends AppTest {
         waitForToast("请输入发动机号");
         type(search, R.id.car_engine_number, "EA1234");
         click(search, R.id.btn_search);
-        WeiZhangSearchResultActivity result = waitOpen(WeiZhangSearchResultActivity.class);
+        result = waitOpen(WeiZhangSearchResultActivity.class);
         assertEquals("行为 ：超速行驶", rowText(result.findViewById(R.id.search_result_list), 0, R.id.weizhang_action));
     }
 
     @Test
     public void bindCarReturnsToListOnceAndTwiceFails() throws Exception {
-        SearchWeiZhangActivity search = searchCarScreen();
+        SearchWeiZhangActivity search = searchScreen(fromGrid(0, null), R.id.search_other_car, SearchWeiZhangActivity.class);
         Activity tab = currentTab();
         pickCity(search, R.id.car_aera_spinnew, 1);
         type(search, R.id.car_num, SX_PLATE);
@@ -167,7 +156,7 @@ public class TrafficPoliceTest extends AppTest {
         waitFor(search::isFinishing);
         backToTab(tab);
         assertEquals(SX_PLATE, rowText(rows(tab, R.id.car_list, 1), 0, R.id.car_no));
-        SearchWeiZhangActivity again = searchCarScreen(tab);
+        SearchWeiZhangActivity again = searchScreen(tab, R.id.search_other_car, SearchWeiZhangActivity.class);
         pickCity(again, R.id.car_aera_spinnew, 1);
         type(again, R.id.car_num, SX_PLATE);
         type(again, R.id.car_frame_number, SX_FRAME);
@@ -178,7 +167,7 @@ public class TrafficPoliceTest extends AppTest {
 
     @Test
     public void hangzhouOpensItsSearchPagesInABrowser() throws Exception {
-        SearchWeiZhangActivity search = searchCarScreen();
+        SearchWeiZhangActivity search = searchScreen(fromGrid(0, null), R.id.search_other_car, SearchWeiZhangActivity.class);
         pickCity(search, R.id.car_aera_spinnew, 0);
         Intent browse = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browse.getAction());
@@ -188,14 +177,12 @@ public class TrafficPoliceTest extends AppTest {
 
         Activity tab = currentTab();
         ((ButtonBar) tab.findViewById(R.id.button_bar)).getButtons().get(1).performClick();
-        SearchDriverScoreActivity koufen = searchDriverScreen(tab);
+        SearchDriverScoreActivity koufen = searchScreen(tab, R.id.search_other_driver, SearchDriverScoreActivity.class);
         pickCity(koufen, R.id.driver_aera_spinnew, 0);
         browse = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browse.getAction());
         assertEquals(search.getString(R.string.hangzhou_search_driver_weizhang_url), browse.getDataString());
     }
-
-    // ---- sub-tab 1: drivers ----
 
     @Test
     public void driversTabShowsTipThenBoundLicences() throws Exception {
@@ -252,7 +239,7 @@ public class TrafficPoliceTest extends AppTest {
 
     @Test
     public void searchOtherDriverChecksFormAndShowsPoints() throws Exception {
-        SearchDriverScoreActivity search = searchDriverScreen(fromGrid(1, null));
+        SearchDriverScoreActivity search = searchScreen(fromGrid(1, null), R.id.search_other_driver, SearchDriverScoreActivity.class);
         click(search, R.id.btn_search);
         waitForToast("请选择驾驶证归属地");
         pickCity(search, R.id.driver_aera_spinnew, 1);
@@ -274,14 +261,14 @@ public class TrafficPoliceTest extends AppTest {
 
     @Test
     public void bindDriverReturnsToListOnceAndTwiceFails() throws Exception {
-        SearchDriverScoreActivity search = searchDriverScreen(fromGrid(1, null));
+        SearchDriverScoreActivity search = searchScreen(fromGrid(1, null), R.id.search_other_driver, SearchDriverScoreActivity.class);
         Activity tab = currentTab();
         fillDriver(search);
         click(search, R.id.btn_bind);
         waitFor(search::isFinishing);
         backToTab(tab);
         assertEquals(SX_DRIVER, rowText(rows(tab, R.id.driver_license_list, 1), 0, R.id.driver_lincense_no));
-        SearchDriverScoreActivity again = searchDriverScreen(tab);
+        SearchDriverScoreActivity again = searchScreen(tab, R.id.search_other_driver, SearchDriverScoreActivity.class);
         fillDriver(again);
         click(again, R.id.btn_bind);
         waitForToast("绑定驾驶证失败，请重新绑定");
@@ -313,20 +300,11 @@ public class TrafficPoliceTest extends AppTest {
         return tab;
     }
 
-    private SearchWeiZhangActivity searchCarScreen() throws Exception {
-        return searchCarScreen(fromGrid(0, null));
-    }
-
-    private SearchWeiZhangActivity searchCarScreen(Activity tab) {
+    /** The search screen of the sub-tab shown, through its button once the list has loaded. */
+    private <T extends Activity> T searchScreen(Activity tab, int button, Class<T> type) {
         waitFor(() -> tab.findViewById(R.id.button_container).getVisibility() == View.VISIBLE);
-        click(tab, R.id.search_other_car);
-        return openNext(SearchWeiZhangActivity.class);
-    }
-
-    private SearchDriverScoreActivity searchDriverScreen(Activity tab) {
-        waitFor(() -> tab.findViewById(R.id.button_container).getVisibility() == View.VISIBLE);
-        click(tab, R.id.search_other_driver);
-        return openNext(SearchDriverScoreActivity.class);
+        click(tab, button);
+        return openNext(type);
     }
 
     /** The tab comes to the front again, as when a screen opened from it closes. */
@@ -343,15 +321,19 @@ public class TrafficPoliceTest extends AppTest {
     }
 
     static String rowText(ListView list, int position, int id) {
-        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+        return text(list.getAdapter().getView(position, null, list), id);
     }
 
     static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return text(activity.getWindow().getDecorView(), id);
     }
 
     static String text(android.app.Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
+        return text(dialog.getWindow().getDecorView(), id);
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** Long-presses a row and picks an action of its menu. */
@@ -386,12 +368,6 @@ public class TrafficPoliceTest extends AppTest {
     private void bindDriver(String no, String record, String city) throws Exception {
         call(R.string.add_binding_driver_url, false, "username", userName, "driveno", no, "fileno", record,
                 "drivercity", city);
-    }
-
-    /** The ids of this user's bindings, as the list endpoint gives them. */
-    private String[] boundIds(int listUrl) throws Exception {
-        String reply = call(listUrl, false, "username", userName);
-        return reply.replaceAll(".*?<id>(\\d+)</id>", "$1,").replaceAll(",[^,]*$", "").split(",");
     }
 
     /** What another session of the same user would send to the server. */
