@@ -142,8 +142,7 @@ public class TrafficPoliceInfoTest extends AppTest {
     public void registerPhoneHelpDialogs() throws Exception {
         Activity tab = fromGrid(2);
         click(openCarInfo(tab), R.id.btn_regist_phone_num);
-        AlertDialog help = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("补登手机号码", shadowOf(help).getTitle().toString());
+        AlertDialog help = dialogTitled("补登手机号码");
         assertEquals("请致电示例市电话车管所业务受理平台0000-00000000", shadowOf(help).getMessage().toString());
         click(tab, R.id.driver_info_change_btn);
         click(openNext(DriverInfoChangeActivity.class), R.id.btn_regist_phone_num);
@@ -156,8 +155,7 @@ public class TrafficPoliceInfoTest extends AppTest {
         Activity tab = fromGrid(3);
         assertEquals("杭州", text(tab, R.id.youhui_city));
         click(tab, R.id.city_set);
-        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("请选择城市", shadowOf(picker).getTitle().toString());
+        AlertDialog picker = dialogTitled("请选择城市");
         shadowOf(picker).clickOnItem(3);
         idle();
         assertEquals("绍兴", text(tab, R.id.youhui_city));

@@ -77,8 +77,7 @@ public class TrafficPoliceTest extends AppTest {
         String[][] expected = {{"小型车", SX_FRAME, SX_PLATE}, {"大型车", "011111", "浙C11111"}};
         for (int i = 0; i < 2; i++) {
             longPress(list, i, 1);
-            AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
-            assertEquals("车辆信息", shadowOf(info).getTitle().toString());
+            AlertDialog info = dialogTitled("车辆信息");
             assertEquals(expected[i][0], text(info, R.id.car_type));
             assertEquals(expected[i][1], text(info, R.id.car_frame_no));
             assertEquals(expected[i][2], text(info, R.id.car_plate_no));
@@ -224,8 +223,7 @@ public class TrafficPoliceTest extends AppTest {
         });
         ListView list = rows(tab, R.id.driver_license_list, 2);
         longPress(list, 1, 1);
-        AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("驾驶人信息", shadowOf(info).getTitle().toString());
+        AlertDialog info = dialogTitled("驾驶人信息");
         assertEquals("嘉兴", text(info, R.id.driver_city));
         assertEquals("330402197903030033", text(info, R.id.driver_no));
         assertEquals("330400111222", text(info, R.id.record_no));
@@ -341,8 +339,7 @@ public class TrafficPoliceTest extends AppTest {
         View row = list.getAdapter().getView(position, null, list);
         list.getOnItemLongClickListener().onItemLongClick(list, row, position, position);
         idle();
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("请选择操作类型", shadowOf(menu).getTitle().toString());
+        AlertDialog menu = dialogTitled("请选择操作类型");
         shadowOf(menu).clickOnItem(action);
         idle();
     }
