@@ -10,9 +10,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.lorsatro.carAid.mid.RunTimeManager;
+import com.lorsatro.carAid.view.ButtonBar;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -125,6 +127,26 @@ public class CoreTest extends AppTest {
     }
 
     @Test
+    public void gridItemsSwitchToTheirTabAndSubTab() throws Exception {
+        startLoggedIn();
+        GridView grid = (GridView) currentTab().findViewById(R.id.functionas_grid);
+        Class<?>[] tabs = {TrafficPoliceActivity.class, TrafficPoliceActivity.class, TrafficPoliceActivity.class,
+                TrafficPoliceActivity.class, DriveCarActivity.class, DriveCarActivity.class, DriveCarActivity.class,
+                DriveCarActivity.class, ExpertActivity.class, ExpertActivity.class, UseCarActivity.class,
+                UseCarActivity.class, ExpertActivity.class, PrivilegeActivity.class, PrivilegeActivity.class,
+                PrivilegeActivity.class};
+        int[] subTabs = {0, 1, 2, 3, 0, 1, 2, 3, 1, 2, 0, 2, 0, 0, 1, 2};
+        for (int i = 0; i < tabs.length; i++) {
+            host.getTabHost().setCurrentTab(0);
+            clickRow(grid, i);
+            assertEquals("item " + i, tabs[i], currentTab().getClass());
+            assertEquals("item " + i, subTabs[i], subTab());
+        }
+        assertTrue(((RadioButton) host.findViewById(R.id.radio_youhui)).isChecked());
+        assertFalse(((RadioButton) host.findViewById(R.id.radio_main_page)).isChecked());
+    }
+
+    @Test
     public void tabsNeedALogin() {
         startApp();
         openNext(LoginActivity.class);
@@ -142,6 +164,19 @@ public class CoreTest extends AppTest {
         clickRow(rows, 5);
         MemberCardActivity card = openNext(MemberCardActivity.class);
         assertTrue(card.findViewById(R.id.member_card_image) != null);
+    }
+
+    @Test
+    public void bindingRowsOpenTheTrafficPoliceLists() throws Exception {
+        ListView rows = openAccount();
+        clickRow(rows, 1);
+        assertTrue(currentTab() instanceof TrafficPoliceActivity);
+        assertEquals(1, subTab());
+        host.findViewById(R.id.radio_account).performClick();
+        idle();
+        clickRow(rows, 0);
+        assertTrue(currentTab() instanceof TrafficPoliceActivity);
+        assertEquals(0, subTab());
     }
 
     @Test
@@ -209,6 +244,10 @@ public class CoreTest extends AppTest {
         idle();
         assertTrue(currentTab() instanceof AccountActivity);
         return (ListView) currentTab().findViewById(R.id.functionality_list);
+    }
+
+    private int subTab() {
+        return ((ButtonBar) currentTab().findViewById(R.id.button_bar)).getSelectedIndex();
     }
 
     private RegisterActivity openRegister() {
