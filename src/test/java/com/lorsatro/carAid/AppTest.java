@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import com.lorsatro.carAid.mid.RunTimeManager;
 
@@ -80,16 +81,26 @@ public abstract class AppTest {
     /** Registers a new user name with the server's register endpoint. */
     protected String newUser() throws Exception {
         String name = "user" + System.nanoTime() % 1000000 + "_" + (++users);
-        HttpURLConnection connection = (HttpURLConnection) new URL(
-                RuntimeEnvironment.getApplication().getString(R.string.register_url)).openConnection();
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(("username=" + URLEncoder.encode(name, "UTF-8") + "&userpsd=" + password)
-                    .getBytes(StandardCharsets.UTF_8));
-        }
-        assertTrue(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8)
-                .contains("<code>1</code>"));
+        assertTrue(call(R.string.register_url, false, "username", name, "userpsd", password).contains("<code>1</code>"));
         return name;
+    }
+
+    /** What another session of the same user would send to the server: a GET or a form POST. */
+    protected static String call(int url, boolean get, String... namesAndValues) throws Exception {
+        StringBuilder query = new StringBuilder();
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            query.append(i == 0 ? "" : "&").append(namesAndValues[i]).append('=')
+                    .append(URLEncoder.encode(namesAndValues[i + 1], "UTF-8"));
+        }
+        String address = RuntimeEnvironment.getApplication().getString(url);
+        HttpURLConnection connection = (HttpURLConnection) new URL(get ? address + "?" + query : address).openConnection();
+        if (!get) {
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(query.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     /** Runs what the main looper holds. */
@@ -167,6 +178,18 @@ public abstract class AppTest {
         View row = ((ListAdapter) list.getAdapter()).getView(position, null, list);
         list.performItemClick(row, position, position);
         idle();
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    protected static String text(Dialog dialog, int id) {
+        return text(dialog.getWindow().getDecorView(), id);
     }
 
     protected static void type(Activity activity, int id, String text) {

@@ -221,8 +221,4 @@ public class ExpertTest extends AppTest {
     private static String rowText(ListView rows, int position) {
         return ((TextView) rows.getAdapter().getView(position, null, rows)).getText().toString();
     }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 }

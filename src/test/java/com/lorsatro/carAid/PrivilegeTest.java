@@ -61,10 +61,6 @@ public class PrivilegeTest extends AppTest {
         return ((TextView) ((ListAdapter) list.getAdapter()).getView(position, null, list)).getText().toString();
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     /** Picks item index of the latest list dialog, checking its title. */
     private static void pick(String title, int index) {
         shadowOf(dialogTitled(title)).clickOnItem(index);

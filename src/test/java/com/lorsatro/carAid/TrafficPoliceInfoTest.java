@@ -1,7 +1,6 @@
 package com.lorsatro.carAid;
 
 import static com.lorsatro.carAid.TrafficPoliceTest.rowText;
-import static com.lorsatro.carAid.TrafficPoliceTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;

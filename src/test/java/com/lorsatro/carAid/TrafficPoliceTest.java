@@ -12,15 +12,9 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.lorsatro.carAid.view.ButtonBar;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -322,18 +316,6 @@ public class TrafficPoliceTest extends AppTest {
         return text(list.getAdapter().getView(position, null, list), id);
     }
 
-    static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    static String text(android.app.Dialog dialog, int id) {
-        return text(dialog.getWindow().getDecorView(), id);
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** Long-presses a row and picks an action of its menu. */
     static void longPress(ListView list, int position, int action) {
         View row = list.getAdapter().getView(position, null, list);
@@ -365,23 +347,5 @@ public class TrafficPoliceTest extends AppTest {
     private void bindDriver(String no, String record, String city) throws Exception {
         call(R.string.add_binding_driver_url, false, "username", userName, "driveno", no, "fileno", record,
                 "drivercity", city);
-    }
-
-    /** What another session of the same user would send to the server. */
-    static String call(int url, boolean get, String... namesAndValues) throws Exception {
-        StringBuilder query = new StringBuilder();
-        for (int i = 0; i < namesAndValues.length; i += 2) {
-            query.append(i == 0 ? "" : "&").append(namesAndValues[i]).append('=')
-                    .append(URLEncoder.encode(namesAndValues[i + 1], "UTF-8"));
-        }
-        String address = RuntimeEnvironment.getApplication().getString(url);
-        HttpURLConnection connection = (HttpURLConnection) new URL(get ? address + "?" + query : address).openConnection();
-        if (!get) {
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(query.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 }

@@ -20,15 +20,9 @@ import android.widget.TextView;
 
 import com.lorsatro.carAid.view.ButtonBar;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -163,7 +157,7 @@ public class UseCarTest extends AppTest {
         waitForRows(list, 1);
         clickRow(list, 0);
         UpdateOildUseActivity edit = openNext(UpdateOildUseActivity.class);
-        post(R.string.del_oil_using_url, "id", id);
+        call(R.string.del_oil_using_url, false, "id", id);
 
         click(edit, R.id.btn_update);
         waitForToast("操作失败");
@@ -232,7 +226,7 @@ public class UseCarTest extends AppTest {
             assertEquals("请将信息填写完整", ShadowToast.getTextOfLatestToast());
             assertFalse(add.isFinishing());
         }
-        assertFalse(post(R.string.get_maintain_record_url, "pageno", "1", "username", userName).contains("<repair>"));
+        assertFalse(call(R.string.get_maintain_record_url, false, "pageno", "1", "username", userName).contains("<repair>"));
     }
 
     @Test
@@ -299,7 +293,7 @@ public class UseCarTest extends AppTest {
             assertEquals("请将信息填写完整", ShadowToast.getTextOfLatestToast());
             type(edit, field, old);
         }
-        post(R.string.del_maintain_record_url, "id", id);
+        call(R.string.del_maintain_record_url, false, "id", id);
         click(edit, R.id.btn_update);
         waitForToast("操作失败");
         ShadowToast.reset();
@@ -380,10 +374,6 @@ public class UseCarTest extends AppTest {
         type(activity, R.id.business_name, business);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** The texts of a row's TextViews, space separated. */
     private static String rowText(ListView list, int position) {
         StringBuilder out = new StringBuilder();
@@ -423,36 +413,21 @@ public class UseCarTest extends AppTest {
 
     /** A fuel record made on the server as the calculator's save makes it; its id. */
     private static String addOil(String user, String km, String money, String price) throws Exception {
-        assertTrue(post(R.string.add_oil_using_url, "driving", km, "allmoney", money, "oilmoney", price,
+        assertTrue(call(R.string.add_oil_using_url, false, "driving", km, "allmoney", money, "oilmoney", price,
                 "addoiltime", "2024-5-1", "username", user).contains("true"));
         return lastId(R.string.get_oil_using_url, user);
     }
 
     private static String addRepair(String user, String date, String km, String money, String project,
             String business) throws Exception {
-        assertTrue(post(R.string.add_maintain_record_url, "driving", km, "repairmoney", money, "repairtime", date,
+        assertTrue(call(R.string.add_maintain_record_url, false, "driving", km, "repairmoney", money, "repairtime", date,
                 "repairbusiness", business, "repaircont", project, "username", user).contains("true"));
         return lastId(R.string.get_maintain_record_url, user);
     }
 
     private static String lastId(int url, String user) throws Exception {
-        String list = post(url, "pageno", "1", "username", user);
+        String list = call(url, false, "pageno", "1", "username", user);
         int at = list.lastIndexOf("<id>");
         return list.substring(at + 4, list.indexOf("</id>", at));
-    }
-
-    private static String post(int url, String... namesAndValues) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(
-                RuntimeEnvironment.getApplication().getString(url)).openConnection();
-        connection.setDoOutput(true);
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < namesAndValues.length; i += 2) {
-            body.append(i == 0 ? "" : "&").append(namesAndValues[i]).append('=')
-                    .append(URLEncoder.encode(namesAndValues[i + 1], "UTF-8"));
-        }
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 }
