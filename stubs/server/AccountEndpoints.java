@@ -1,3 +1,7 @@
+/*
+ * Stands in for the backend's account service: login, register, sign-out and password change,
+ * over the users and sessions that CarAidServer keeps in memory.
+ */
 package server;
 
 import static server.CarAidServer.codeResult;
