@@ -142,6 +142,31 @@ public class CarAidServer {
         return out.toString();
     }
 
+    /** The envelope that list-less writes answer: a result of true or false. */
+    static String result(boolean ok) {
+        return xml("<result>" + ok + "</result>");
+    }
+
+    /** Whether user names a registered user. */
+    static boolean known(String user) {
+        return user != null && users.containsKey(user);
+    }
+
+    /** A page number from 1: a missing or bad pageno gives 1. */
+    static int pageNo(String pageno) {
+        try {
+            return Math.max(1, Integer.parseInt(pageno));
+        } catch (NumberFormatException e) {
+            return 1;
+        }
+    }
+
+    /** Page pageNo (from 1) of rows, size rows a page. */
+    static <T> List<T> page(List<T> rows, int pageNo, int size) {
+        int from = Math.min(rows.size(), (pageNo - 1) * size);
+        return rows.subList(from, Math.min(rows.size(), from + size));
+    }
+
     static String esc(String text) {
         if (text == null) {
             return "";

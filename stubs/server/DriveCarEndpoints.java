@@ -67,9 +67,9 @@ class DriveCarEndpoints {
                     rows.add(row);
                 }
             }
-            int pageNo = pageNo(p);
+            int pageNo = CarAidServer.pageNo(p.get("pageno"));
             StringBuilder out = new StringBuilder(paging(rows.size(), pageNo));
-            for (String[] row : page(rows, pageNo)) {
+            for (String[] row : CarAidServer.page(rows, pageNo, PAGE_SIZE)) {
                 out.append("<news>").append(CarAidServer.elements("id", row[0], "title", row[2],
                         "addtime", row[3], "url", CarAidServer.base() + ARTICLE_PATH + "?id=" + row[0]))
                         .append("</news>");
@@ -104,31 +104,18 @@ class DriveCarEndpoints {
                 rows.add(row);
             }
         }
-        int pageNo = pageNo(p);
+        int pageNo = CarAidServer.pageNo(p.get("pageno"));
         StringBuilder out = new StringBuilder(paging(rows.size(), pageNo));
-        for (String[] row : page(rows, pageNo)) {
+        for (String[] row : CarAidServer.page(rows, pageNo, PAGE_SIZE)) {
             out.append("<newsroad>").append(CarAidServer.elements("title", row[1], "happentime", row[2],
                     "cont", row[3])).append("</newsroad>");
         }
         return CarAidServer.xml(out.toString());
     }
 
-    private static int pageNo(Map<String, String> p) {
-        try {
-            return Math.max(1, Integer.parseInt(p.getOrDefault("pageno", "1")));
-        } catch (NumberFormatException e) {
-            return 1;
-        }
-    }
-
     /** The total page count and the page number echoed. */
     private static String paging(int rows, int pageNo) {
         return CarAidServer.elements("pagecount", String.valueOf((rows + PAGE_SIZE - 1) / PAGE_SIZE),
                 "pageno", String.valueOf(pageNo));
-    }
-
-    private static List<String[]> page(List<String[]> rows, int pageNo) {
-        int from = Math.min(rows.size(), (pageNo - 1) * PAGE_SIZE);
-        return rows.subList(from, Math.min(rows.size(), from + PAGE_SIZE));
     }
 }

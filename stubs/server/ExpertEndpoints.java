@@ -8,14 +8,16 @@ package server;
 
 import static server.CarAidServer.elements;
 import static server.CarAidServer.handle;
-import static server.CarAidServer.users;
+import static server.CarAidServer.known;
+import static server.CarAidServer.page;
+import static server.CarAidServer.pageNo;
+import static server.CarAidServer.result;
 import static server.CarAidServer.xml;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** The Expert area's endpoints of the stand-in server (see CarAidServer). */
@@ -81,7 +83,7 @@ class ExpertEndpoints {
                 }
             }
             StringBuilder body = new StringBuilder();
-            for (String[] q : page(mine, p.get("pageno"))) {
+            for (String[] q : page(mine, pageNo(p.get("pageno")), PAGE_SIZE)) {
                 body.append("<problem>").append(elements("id", q[0], "title", q[3], "Cont", q[4], "addtime", q[5],
                         "answer", "null", "answertime", "null", "answeruser", "")).append("</problem>");
             }
@@ -98,7 +100,7 @@ class ExpertEndpoints {
                 }
             }
             StringBuilder body = new StringBuilder();
-            for (String[] e : page(mine, p.get("pageno"))) {
+            for (String[] e : page(mine, pageNo(p.get("pageno")), PAGE_SIZE)) {
                 body.append("<car>").append(elements("id", e[0], "model", e[3], "carname", e[4], "buytime", e[5],
                         "buymoney", e[6], "driving", e[7], "carcolor", e[8], "gearbox", e[9], "addtime", e[2],
                         "Author", e[1], "cont", "", "address", "null", "service", "null", "usedmoney", "null",
@@ -108,33 +110,14 @@ class ExpertEndpoints {
         });
     }
 
-    static boolean known(String user) {
-        return user != null && users.containsKey(user);
-    }
-
     static boolean empty(String value) {
         return value == null || value.isEmpty();
-    }
-
-    static <T> List<T> page(List<T> rows, String pageno) {
-        int page;
-        try {
-            page = Math.max(1, Integer.parseInt(pageno));
-        } catch (NumberFormatException | NullPointerException e) {
-            page = 1;
-        }
-        int from = Math.min(rows.size(), (page - 1) * PAGE_SIZE);
-        return rows.subList(from, Math.min(rows.size(), from + PAGE_SIZE));
     }
 
     /** A question's list title: its first line, cut to TITLE_LENGTH characters. */
     static String title(String content) {
         String line = content.trim().split("\n", 2)[0].trim();
         return line.length() <= TITLE_LENGTH ? line : line.substring(0, TITLE_LENGTH) + "…";
-    }
-
-    static String result(boolean ok) {
-        return xml("<result>" + ok + "</result>");
     }
 
     static String now() {

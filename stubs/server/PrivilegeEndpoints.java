@@ -13,6 +13,7 @@ import static server.CarAidServer.codeResult;
 import static server.CarAidServer.data;
 import static server.CarAidServer.elements;
 import static server.CarAidServer.handle;
+import static server.CarAidServer.known;
 import static server.CarAidServer.serve;
 import static server.CarAidServer.xml;
 
@@ -92,7 +93,7 @@ class PrivilegeEndpoints {
     }
 
     private static synchronized String download(String user, String kind, String id) throws IOException {
-        if (user == null || user.isEmpty() || !CarAidServer.users.containsKey(user)) {
+        if (!known(user)) {
             return codeResult(0, "请先登录");
         }
         if (id == null || find(kind, id) == null) {

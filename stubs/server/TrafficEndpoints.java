@@ -10,7 +10,8 @@ package server;
 import static server.CarAidServer.data;
 import static server.CarAidServer.elements;
 import static server.CarAidServer.handle;
-import static server.CarAidServer.users;
+import static server.CarAidServer.known;
+import static server.CarAidServer.result;
 import static server.CarAidServer.xml;
 
 import java.io.IOException;
@@ -62,7 +63,7 @@ public class TrafficEndpoints {
         handle("/add_binding_cars", p -> {
             String user = p.get("username");
             String plate = trim(p.get("carplate"));
-            if (user == null || !users.containsKey(user) || plate.isEmpty()) {
+            if (!known(user) || plate.isEmpty()) {
                 return result(false);
             }
             List<String[]> list = cars.computeIfAbsent(user, k -> new CopyOnWriteArrayList<>());
@@ -107,7 +108,7 @@ public class TrafficEndpoints {
         handle("/add_binding_driver", p -> {
             String user = p.get("username");
             String no = trim(p.get("driveno"));
-            if (user == null || !users.containsKey(user) || no.isEmpty()) {
+            if (!known(user) || no.isEmpty()) {
                 return result(false);
             }
             List<String[]> list = drivers.computeIfAbsent(user, k -> new CopyOnWriteArrayList<>());
@@ -287,10 +288,6 @@ public class TrafficEndpoints {
 
     private static String failure(String message) {
         return xml(elements("code", "0", "sjresult", "0", "message", message));
-    }
-
-    private static String result(boolean ok) {
-        return xml(elements("result", String.valueOf(ok)));
     }
 
     private static String trim(String s) {

@@ -8,6 +8,7 @@ package server;
 
 import static server.CarAidServer.elements;
 import static server.CarAidServer.handle;
+import static server.CarAidServer.result;
 import static server.CarAidServer.xml;
 
 import java.math.BigDecimal;
@@ -70,10 +71,6 @@ class UseCarEndpoints {
         });
         // id: that record gone.
         handle("/del_maintain_record", p -> result(remove(repairs, p.get("id"))));
-    }
-
-    private static String result(boolean ok) {
-        return xml("<result>" + ok + "</result>");
     }
 
     /** 2 decimals, cut as the app cuts its own results. */
