@@ -127,8 +127,8 @@ public class UseCarTest extends AppTest {
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
 
         returnTo(tab, edit);
-        waitFor(() -> rowText(list, 0).startsWith("2024-6-9 600.0"));
-        assertEquals("2024-6-9 600.0 300.0 7.5 6.66 15.0 0.5", rowText(list, 0));
+        // the reloaded row, with the figures the server worked out anew
+        waitFor(() -> rowText(list, 0).equals("2024-6-9 600.0 300.0 7.5 6.66 15.0 0.5"));
     }
 
     @Test
