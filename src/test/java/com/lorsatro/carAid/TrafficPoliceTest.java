@@ -9,12 +9,18 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.GridView;
 import android.widget.ListView;
 
 import com.lorsatro.carAid.view.ButtonBar;
 
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -101,6 +107,19 @@ public class TrafficPoliceTest extends AppTest {
         waitForToast("操作失败");
         backToTab(tab);
         waitFor(() -> list.getAdapter().getCount() == 0);
+        // the last one gone, the tip shows again in place of the list
+        waitForTip(tab, "暂无绑定的车牌号", R.id.car_list_container);
+    }
+
+    @Test
+    public void aLongPressByTouchOnlyOpensTheMenu() throws Exception {
+        Activity tab = fromGrid(0, () -> {
+            bindCar(SX_PLATE, SX_FRAME, "02", "13");
+            bindDriver(SX_DRIVER, SX_RECORD, "13");
+        });
+        pressAndHold(rows(tab, R.id.car_list, 1));
+        ((ButtonBar) tab.findViewById(R.id.button_bar)).getButtons().get(1).performClick();
+        pressAndHold(rows(tab, R.id.driver_license_list, 1));
     }
 
     @Test
@@ -119,11 +138,12 @@ public class TrafficPoliceTest extends AppTest {
         click(search, R.id.btn_search);
         waitForToast("没有找到相应的违章信息");
         assertEquals(View.GONE, search.findViewById(R.id.car_engine_number).getVisibility());
-        type(search, R.id.car_num, SX_PLATE);
+        // a leading space is no part of the plate sent
+        type(search, R.id.car_num, " " + SX_PLATE);
         type(search, R.id.car_frame_number, SX_FRAME);
         click(search, R.id.btn_search);
         WeiZhangSearchResultActivity result = waitOpen(WeiZhangSearchResultActivity.class);
-        assertEquals(SX_PLATE + "查询结果", text(result, R.id.weizhang_car_no));
+        assertEquals(" " + SX_PLATE + "查询结果", text(result, R.id.weizhang_car_no));
         assertEquals("行为 ：违反禁止标线指示", rowText(result.findViewById(R.id.search_result_list), 1, R.id.weizhang_action));
         // 嘉兴 (last in the picker) also asks for the engine number
         pickCity(search, R.id.car_aera_spinnew, 5);
@@ -227,6 +247,10 @@ public class TrafficPoliceTest extends AppTest {
         waitForToast("操作成功");
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("330402197903030033", rowText(list, 0, R.id.driver_lincense_no));
+        longPress(list, 0, 2);
+        waitFor(() -> list.getAdapter().getCount() == 0);
+        backToTab(tab);
+        waitForTip(tab, "暂无绑定的驾驶证", R.id.driver_license_list_container);
     }
 
     @Test
@@ -305,6 +329,13 @@ public class TrafficPoliceTest extends AppTest {
         idle();
     }
 
+    /** Waits for the tip to show in place of the list container. */
+    static void waitForTip(Activity tab, String tip, int listContainer) {
+        waitFor(() -> tab.findViewById(R.id.loading_msg).getVisibility() == View.VISIBLE
+                && text(tab, R.id.loading_msg).contains(tip));
+        assertEquals(View.GONE, tab.findViewById(listContainer).getVisibility());
+    }
+
     /** Waits for the list to show at least count rows. */
     static ListView rows(Activity tab, int listId, int count) {
         ListView list = tab.findViewById(listId);
@@ -324,6 +355,25 @@ public class TrafficPoliceTest extends AppTest {
         AlertDialog menu = dialogTitled("请选择操作类型");
         shadowOf(menu).clickOnItem(action);
         idle();
+    }
+
+    /**
+     * Holds a finger on the list's first row past the long-press time, then lifts it: the action
+     * menu shows, and no search runs.
+     */
+    static void pressAndHold(ListView list) throws InterruptedException {
+        View row = list.getChildAt(0);
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() * 2L));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        Thread.sleep(500);
+        idle();
+        AlertDialog menu = dialogTitled("请选择操作类型");
+        assertTrue(menu.isShowing());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null);
+        menu.dismiss();
     }
 
     /** Opens a city picker and picks the city at index. */

@@ -100,6 +100,8 @@ public class BindingCarNoList extends LinearLayout implements Component,
 		// The leading newlines push the message down inside the tip area. The button stays visible
 		// so the user can still reach the search and binding page.
 		textTip.setText("\n\n\n暂无绑定的车牌号\n\n\n请点击下面的按钮进入查询和绑定页面");
+		textTip.setVisibility(VISIBLE);
+		setCarsListVisibility(GONE);
 		// 显示查询其他车按钮
 		setSearchButtonVisibility(VISIBLE);
 	}
@@ -480,9 +482,8 @@ public class BindingCarNoList extends LinearLayout implements Component,
 		dialog.setAdapter(adapter, onclickListener);
 		dialog.create();
 		dialog.show();
-		// Returning false leaves the long click unconsumed, so other long-press handling on the
-		// list can still run.
-		return false;
+		// Returning true consumes the long click, so lifting the finger does not also tap the row.
+		return true;
 	}
 
 	/**
@@ -493,7 +494,7 @@ public class BindingCarNoList extends LinearLayout implements Component,
 	 */
 	private void showCarInfoDialog(WeiZhangConditionsModel model) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-		View view = LayoutInflater.from(getContext()).inflate(
+		View view = LayoutInflater.from(builder.getContext()).inflate(
 				R.layout.traffic_police_weizhang_car_info, null);
 		builder.setView(view);
 		builder.setTitle("车辆信息");

@@ -99,9 +99,11 @@ AdapterView.OnItemLongClickListener {
 					findViewById(R.id.loading_msg).setVisibility(View.GONE);
 					adapter.notifyDataSetChanged();
 				} else {
-					// The list container stays hidden, and the loading text view is reused to show
+					// The list container is hidden, and the loading text view is reused to show
 					// this tip.
 					textTip.setText("\n\n\n暂无绑定的驾驶证\n\n\n请点击下面的按钮进入查询和绑定页面");
+					textTip.setVisibility(View.VISIBLE);
+					setDriverListVisibility(View.GONE);
 					setSearchButtonVisibility(View.VISIBLE);
 				}
 			} else if (msg.what == REQUEST_ID_GET_DRIVER_KOUFEN_RESULT) { // 查询
@@ -226,12 +228,12 @@ AdapterView.OnItemLongClickListener {
 		dialog.setAdapter(adapter, onclickListener);
 		dialog.create();
 		dialog.show();
-		return false;
+		return true;
 	}
 
 	private void showDriverInfoDialog(DriverLicenseModel model) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-		View view = LayoutInflater.from(getContext()).inflate(
+		View view = LayoutInflater.from(builder.getContext()).inflate(
 				R.layout.traffic_police_koufen_driver_info, null);
 		builder.setView(view);
 		builder.setTitle("驾驶人信息");

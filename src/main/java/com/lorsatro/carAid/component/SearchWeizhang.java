@@ -191,8 +191,8 @@ public class SearchWeizhang extends LinearLayout implements View.OnClickListener
 			}
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("username", RunTimeManager.getUserName()));
-			String carNum = carPlateEditText.getText().toString();
-			// Drops the first two characters of the untrimmed plate text, so "AB12345" is sent as
+			String carNum = carPlateEditText.getText().toString().trim();
+			// Drops the first two characters of the trimmed plate text, so "AB12345" is sent as
 			// "12345". The full text is still used for the result page.
 			carNum = carNum.substring(2);
 			params.add(new BasicNameValuePair("carplate", carNum));
