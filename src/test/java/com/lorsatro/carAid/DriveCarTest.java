@@ -71,6 +71,12 @@ public class DriveCarTest extends AppTest {
         idle();
     }
 
+    /** Gives a request that was wrongly sent the time to come back, then runs its reply. */
+    private static void settle() throws InterruptedException {
+        Thread.sleep(500);
+        idle();
+    }
+
     private static String dayLabel(int daysAhead) {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DAY_OF_YEAR, daysAhead);
@@ -139,6 +145,11 @@ public class DriveCarTest extends AppTest {
         assertEquals("绕城高速北线缓行", rowText(list, 5, R.id.highroad_title));
         assertEquals("沪昆高速金华段恢复通行", rowText(list, 6, R.id.highroad_title));
         assertEquals("更多", rowText(list, 7, 0));
+
+        // every page is loaded: 更多 asks for nothing and the list stays whole
+        clickRow(list, 7);
+        settle();
+        assertEquals(8, list.getAdapter().getCount());
     }
 
     @Test
@@ -163,6 +174,9 @@ public class DriveCarTest extends AppTest {
         openFromGrid(6);
         ListView list = (ListView) currentTab().findViewById(R.id.cityroad_conditions_list);
         waitForRows(list, 6);
+        // after 更多, another city still starts at its first page
+        clickRow(list, 5);
+        waitForRows(list, 8);
         pickCity(1);
         assertEquals("温州", text(R.id.text_weather_city));
         waitForRowText(list, 0, R.id.highroad_title, "温州大道东向西缓行");
@@ -200,6 +214,9 @@ public class DriveCarTest extends AppTest {
         waitForRows(list, 12);
         assertEquals("杭州新增公共停车场", rowText(list, 10, R.id.news_title));
         assertEquals("更多", rowText(list, 11, 0));
+        clickRow(list, 11);
+        settle();
+        assertEquals(12, list.getAdapter().getCount());
         View row9 = list.getAdapter().getView(9, null, list);
         View row10 = list.getAdapter().getView(10, null, list);
         assertEquals(View.VISIBLE, row9.findViewById(R.id.new_msg_tip).getVisibility());
@@ -216,6 +233,8 @@ public class DriveCarTest extends AppTest {
         ListView list = (ListView) currentTab().findViewById(R.id.traffic_news_list);
         waitForRows(list, 6);
         assertEquals("温州新增电子警察抓拍点", rowText(list, 1, R.id.news_title));
+        clickRow(list, 5);
+        waitForRows(list, 11);
 
         pickCity(1);
         assertEquals("杭州", text(R.id.text_weather_city));

@@ -51,10 +51,12 @@ public class CityRoadConditionList extends RoadConditionList {
 	}
 
 	/**
-	 * Takes effect on the next onForeground; it does not reload by itself.
+	 * Takes effect on the next onForeground, which starts the city at page 1; it does not reload
+	 * by itself.
 	 */
 	public void setCityId(int cityId){
 		this.cityId = cityId;
+		requestPageIndex = currentPageIndex = 1;
 	}
 	
 	public int getCityId(){

@@ -106,12 +106,11 @@ public class RoadConditionList extends ListView implements Component, NetWorkCli
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// the last row is the "more" item
 		if(position == conditions.size()){
-			// requestPageIndex advances only while pages remain. On the last page it keeps its old
-			// value.
+			// The next page is requested only while pages remain.
 			if(pageCount > currentPageIndex){
 				requestPageIndex = currentPageIndex + 1;
+				onForeground();
 			}
-			onForeground();
 		}
 	}
 	

@@ -125,12 +125,11 @@ public class TrafficNewsList extends ListView implements Component,NetWorkClient
             long id) {
         // the row after the last news item is the "more" row
         if(position == news.size()){
-            // On the last page requestPageIndex stays unchanged, so tapping "more" requests the
-            // same page again.
+            // The next page is requested only while pages remain.
             if(pageCount > currentPageIndex){
                 requestPageIndex = currentPageIndex +1;
+                onForeground();
             }
-            onForeground();
         }else {
             // Positions below news.size() map directly onto news entries.
             TrafficNewsModel model = news.get(position);
@@ -290,10 +289,11 @@ public class TrafficNewsList extends ListView implements Component,NetWorkClient
     }
 
 	/**
-	 * Takes effect on the next onForeground request.
+	 * Takes effect on the next onForeground request, which starts the city at page 1.
 	 */
 	public void setCityId(int cityId) {
 		this.cityId = cityId;
+		requestPageIndex = currentPageIndex = 1;
 	}
 
 	public int getCityId() {

@@ -86,8 +86,7 @@ public class TrafficNewsPage extends LinearLayout implements Component,View.OnCl
                         CityModel model = aeras[which % aeras.length];
                         cityTextView.setText(model.getCityName());
                         listView.setCityId(model.getCityId());
-                        // Reloads the list for the new city right away. requestPageIndex keeps its
-                        // earlier value.
+                        // Reloads the list for the new city right away, from page 1.
                         listView.onForeground();
                         RunTimeManager.saveTrafficNewsCityId(model.getCityId(), getContext());
                     }
