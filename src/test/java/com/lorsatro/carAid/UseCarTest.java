@@ -45,6 +45,10 @@ public class UseCarTest extends AppTest {
         assertEquals("450", text(tab, R.id.driver_miles));
         assertEquals("300", text(tab, R.id.oil_total_money));
         assertEquals("7.5", text(tab, R.id.oil_money_per_l));
+
+        // an exact figure is shown as it is, not a hundredth below
+        calculate(tab, "10", "21", "7");
+        assertEquals("2.1", text(tab, R.id.money_use_per_mile));
     }
 
     @Test

@@ -26,6 +26,8 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -208,22 +210,20 @@ public class OilCalculatePage extends ScrollView implements NetWorkClient, View.
 			}
 		}
 		
-		// results are truncated to two decimal places
-		float oilUseIn100Miles = (((model.getTotalMoney() / model.getOilPrice()) / model.getMile()) * 100);
+		// results are truncated to two decimal places of the exact figures of the typed values, so
+		// 21 money over 10 miles is 2.1, not the 2.09 of float error
+		BigDecimal mile = new BigDecimal(Float.toString(model.getMile()));
+		BigDecimal money = new BigDecimal(Float.toString(model.getTotalMoney()));
+		BigDecimal price = new BigDecimal(Float.toString(model.getOilPrice()));
 		// For example, 300 money at 7.5 per litre is 40 litres. Over 450 miles that gives 8.888…
 		// per 100, which is stored as 8.88 rather than 8.89.
-		oilUseIn100Miles = ((int) (oilUseIn100Miles * 100)) / 100.0f;
-		model.setOilUseIn100Mile(oilUseIn100Miles);
+		model.setOilUseIn100Mile(money.multiply(new BigDecimal(100)).divide(price.multiply(mile), 2, RoundingMode.DOWN).floatValue());
 		
 		// With the same inputs, 450 / 40 = 11.25 miles per litre.
-		float driverMilesInPerOil = model.getMile() / (model.getTotalMoney() / model.getOilPrice());
-		driverMilesInPerOil = ((int) (driverMilesInPerOil * 100)) / 100.0f;
-		model.setDriverMilesInPerOil(driverMilesInPerOil);
+		model.setDriverMilesInPerOil(mile.multiply(price).divide(money, 2, RoundingMode.DOWN).floatValue());
 		
-		float moneyInPerMile = model.getTotalMoney() / model.getMile();
 		// With the same inputs, 300 / 450 = 0.666… is stored as 0.66.
-		moneyInPerMile = ((int)(moneyInPerMile * 100)) / 100.0f;
-		model.setMoneyInPerMile(moneyInPerMile);
+		model.setMoneyInPerMile(money.divide(mile, 2, RoundingMode.DOWN).floatValue());
 		
 		goToCalResultPage(model);
 		// The model is stored only after all inputs pass. Save is reachable only from the result
