@@ -240,6 +240,10 @@ public class PrivilegeTest extends AppTest {
         ListView list = page.findViewById(R.id.youhui_shangjia_list);
         waitForCount(list, 9);
 
+        // a picker left with Back picks nothing
+        page.findViewById(R.id.youhui_city_spinnew).performClick();
+        idle();
+        dialogTitled("请选择优惠商家所在的城市").onBackPressed();
         page.findViewById(R.id.youhui_city_aera_spinnew).performClick();
         idle();
         waitForToast("请先选择优惠商家所在的城市");
@@ -263,6 +267,9 @@ public class PrivilegeTest extends AppTest {
         idle();
         pick("请选择优惠商家所在的城市", 2);
         assertEquals("", ((TextView) areaText).getText().toString());
+        page.findViewById(R.id.youhui_city_aera_spinnew).performClick();
+        idle();
+        dialogTitled("请选择优惠商家所在城市的区域").onBackPressed();
         ShadowToast.reset();
         click(currentTab(), R.id.btn_search);
         waitForToast("请选择城市下面的具体区域");

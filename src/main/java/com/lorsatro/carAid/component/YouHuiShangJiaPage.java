@@ -86,9 +86,13 @@ public class YouHuiShangJiaPage extends LinearLayout implements View.OnClickList
 	public void onClick(View v) {
 		int viewId = v.getId();
 		if(viewId == citySpinner.getId()) {
+			// citys is assigned only when a city is picked, so a dialog left with Back changes
+			// nothing. The null checks on citys elsewhere depend on this assignment.
+			final String[] cityNames = getResources().getStringArray(R.array.youhui_citys);
 			DialogInterface.OnClickListener onclickListener = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
+					citys = cityNames;
 					// Picking the same city again keeps the chosen area. A different city clears
 					// the area text and sets areas to null, so the search refuses to run until an
 					// area is picked for the new city.
@@ -103,10 +107,7 @@ public class YouHuiShangJiaPage extends LinearLayout implements View.OnClickList
 				}
 			};
 			dialog = new AlertDialog.Builder(getContext());
-			// citys is assigned as soon as this dialog opens, before any pick is made. The null
-			// checks on citys elsewhere depend on this assignment.
-			citys = getResources().getStringArray(R.array.youhui_citys);
-			ListAdapter adapter = new ArrayAdapter<String>(getContext(), R.layout.city_aera_spinner_item, citys);
+			ListAdapter adapter = new ArrayAdapter<String>(getContext(), R.layout.city_aera_spinner_item, cityNames);
 			dialog.setTitle("请选择优惠商家所在的城市");
 			dialog.setAdapter(adapter, onclickListener);
 			dialog.create();
@@ -115,20 +116,22 @@ public class YouHuiShangJiaPage extends LinearLayout implements View.OnClickList
 			if(citys==null) {
 				showToast("请先选择优惠商家所在的城市");
 			} else {
+				// Each entry of youhui_city_areas holds the areas of the city at the same index in
+				// youhui_citys, joined by '-'. For example, the entry "A-B-C" splits into three
+				// choices, and areaSelectIndex then indexes that array. areas is assigned only
+				// when an area is picked.
+				String[] areasStrs = getResources().getStringArray(R.array.youhui_city_areas);
+				final String[] cityAreas = areasStrs[citySelectIndex].split("-");
 				DialogInterface.OnClickListener onclickListener = new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						areas = cityAreas;
 						areaSelectIndex = which;
 						areaSpinner.setText(areas[areaSelectIndex]);
 					}
 				};
 				dialog = new AlertDialog.Builder(getContext());
-				// Each entry of youhui_city_areas holds the areas of the city at the same index in
-				// youhui_citys, joined by '-'. For example, the entry "A-B-C" splits into three
-				// choices, and areaSelectIndex then indexes that array.
-				String[] areasStrs = getResources().getStringArray(R.array.youhui_city_areas);
-				areas = areasStrs[citySelectIndex].split("-");
-				ListAdapter adapter = new ArrayAdapter<String>(getContext(), R.layout.city_aera_spinner_item, areas);
+				ListAdapter adapter = new ArrayAdapter<String>(getContext(), R.layout.city_aera_spinner_item, cityAreas);
 				dialog.setTitle("请选择优惠商家所在城市的区域");
 				dialog.setAdapter(adapter, onclickListener);
 				dialog.create();
