@@ -92,8 +92,8 @@ public class LoginActivity extends Activity implements View.OnClickListener, Net
 			startActivity(intent);
 		} else if (v.getId() == backBtn.getId()) {
 			finish();
-			// The back button closes this screen and exits through the tab host activity, while
-			// onBackPressed passes this screen instead.
+			// The back button and the Back key close this screen and exit through the tab host
+			// activity.
 			RunTimeManager.exitApp(TabhostActivity.tabhostActivity);
 		}
 	}
@@ -196,7 +196,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Net
 	@Override
 	public void onBackPressed() {
 		finish();
-		RunTimeManager.exitApp(this);
+		RunTimeManager.exitApp(TabhostActivity.tabhostActivity);
 	}
 
 	private void showToast(String msg) {

@@ -26,7 +26,12 @@ public class CoreTest extends AppTest {
     public void withoutSavedLoginTheLoginScreenOpens() {
         startApp();
         assertTrue(currentTab() instanceof MainPageActivity);
-        openNext(LoginActivity.class);
+        LoginActivity login = openNext(LoginActivity.class);
+        // Back leaves the app, as 退出 does, rather than starting it again
+        login.onBackPressed();
+        assertTrue(login.isFinishing());
+        assertTrue(host.isFinishing());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
