@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,6 +17,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lorsatro.carAid.view.ButtonBar;
 
@@ -241,6 +243,8 @@ public class TrafficPoliceTest extends AppTest {
         assertEquals("嘉兴", text(info, R.id.driver_city));
         assertEquals("330402197903030033", text(info, R.id.driver_no));
         assertEquals("330400111222", text(info, R.id.record_no));
+        // light text of the dialog theme on its dark body
+        assertTrue(Color.red(((TextView) info.findViewById(R.id.driver_no)).getCurrentTextColor()) > 0x80);
         info.findViewById(R.id.close_dialog).performClick();
         assertFalse(info.isShowing());
         longPress(list, 0, 2);
