@@ -108,6 +108,12 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Gives a request that was wrongly sent the time to come back, then runs its reply. */
+    protected static void settle() throws InterruptedException {
+        Thread.sleep(500);
+        idle();
+    }
+
     /** Idles the main looper until condition holds, for at most ten seconds. */
     protected static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;

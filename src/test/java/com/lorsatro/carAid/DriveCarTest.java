@@ -71,12 +71,6 @@ public class DriveCarTest extends AppTest {
         idle();
     }
 
-    /** Gives a request that was wrongly sent the time to come back, then runs its reply. */
-    private static void settle() throws InterruptedException {
-        Thread.sleep(500);
-        idle();
-    }
-
     private static String dayLabel(int daysAhead) {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DAY_OF_YEAR, daysAhead);
