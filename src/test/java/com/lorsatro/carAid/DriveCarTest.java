@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorsatro.carAid.mid.RunTimeManager;
+import com.lorsatro.carAid.page.WeathPage;
 import com.lorsatro.carAid.view.ButtonBar;
 
 import java.net.URL;
@@ -119,6 +120,26 @@ public class DriveCarTest extends AppTest {
         assertEquals("宁波", text(R.id.text_weather_city));
         waitForText(R.id.today_high, "最高温度19℃");
         waitForText(R.id.traffic_index, "缓行");
+    }
+
+    @Test
+    public void weatherRepliesArrivingWhileTheLastOneIsShownKeepTheScreen() throws Exception {
+        openFromGrid(4);
+        waitForText(R.id.today_high, "最高温度21℃");
+        WeathPage page = (WeathPage) currentTab().findViewById(R.id.weath_index).getParent();
+        String reply = call(R.string.get_weather_url, true, "hl", "zh_cn", "weather", "ningbo");
+        // as the connection worker delivers them, while the main looper shows the earlier ones
+        Thread worker = new Thread(() -> {
+            for (int i = 0; i < 3000; i++) {
+                page.receive(reply, 1);
+            }
+        });
+        worker.start();
+        while (worker.isAlive()) {
+            idle();
+        }
+        idle();
+        assertEquals("最高温度19℃", text(R.id.today_high));
     }
 
     @Test

@@ -195,7 +195,8 @@ public class WeathPage extends ScrollView implements Component,NetWorkClient,Vie
 		
 		
 		// With fewer than three forecasts the date labels change, but the weather labels keep
-		// their previous text.
+		// their previous text. The field is read once: a reply parsed meanwhile replaces it.
+		ArrayList<WeathModel> weaths = this.weaths;
 		if(weaths == null || weaths.size() < 3) return;
 		WeathModel weathModel = weaths.get(0);
 		TextView  weatherTodayDaylight = (TextView) findViewById(R.id.today_daylight_weather);
