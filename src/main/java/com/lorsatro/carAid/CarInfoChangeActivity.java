@@ -51,6 +51,8 @@ public class CarInfoChangeActivity extends ParentActivity implements
 	private ScrollView contentContainer;
 	private long verifyTime;
 	private boolean needToSendUpdateMsg;
+	// set by parseUpdateResult: the update reply's code was 0 or less, or not a number
+	private boolean updateFailed;
 
 	private CarInfoModel carInfoModel = new CarInfoModel();
 	public static Activity ativity;
@@ -66,7 +68,9 @@ public class CarInfoChangeActivity extends ParentActivity implements
 			} else if (msg.what == 1) {
 				if (msg.obj != null) {
 					showToast((String) msg.obj);
-					goToChangeInfoSuccessPage();
+					if (!updateFailed) {
+						goToChangeInfoSuccessPage();
+					}
 				}
 			} else if (msg.what == 3) {
 				goToVerifyMsgNumPage();
@@ -84,6 +88,14 @@ public class CarInfoChangeActivity extends ParentActivity implements
 		submitVerify.setOnClickListener(this);
 		registPhoneNum = (Button) findViewById(R.id.btn_regist_phone_num);
 		registPhoneNum.setOnClickListener(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (ativity == this) {
+			ativity = null;
+		}
 	}
 
 	public void onClick(View v) {
@@ -386,6 +398,7 @@ public class CarInfoChangeActivity extends ParentActivity implements
 	private String parseUpdateResult(InputStream is) {
 		XmlPullParser parser = Xml.newPullParser();
 		String msgMsg = null;
+		updateFailed = false;
 		try {
 			parser.setInput(is, "UTF-8");
 			int eleType = parser.getEventType();
@@ -396,9 +409,10 @@ public class CarInfoChangeActivity extends ParentActivity implements
 					if (tag.equalsIgnoreCase("code")) {
 						String response = parser.nextText();
 						try {
-							Integer.parseInt(response);
+							updateFailed = Integer.parseInt(response) <= 0;
 						} catch (Exception e) {
 							e.printStackTrace();
+							updateFailed = true;
 						}
 					} else if (tag.equalsIgnoreCase("message")) {
 						msgMsg = parser.nextText();
@@ -511,11 +525,14 @@ public class CarInfoChangeActivity extends ParentActivity implements
 			is.close();
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
+			verifyFaild = true;
 		} catch (IOException e) {
 			e.printStackTrace();
+			verifyFaild = true;
 		}
 		if (verifyFaild) {
-			return msgStr;
+			// null would open the code page, so a failure without a message gets one
+			return msgStr != null ? msgStr : "操作失败";
 		} else {
 			return null;
 		}

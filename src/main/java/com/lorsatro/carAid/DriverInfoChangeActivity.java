@@ -44,6 +44,8 @@ public class DriverInfoChangeActivity extends ParentActivity implements OnClickL
 	private Button			  submitVerify;
 	private Button			  registPhoneNum;
 	private boolean			  needToSendUpdateMsg;
+	// set by parseUpdateResult: the update reply's code was 0 or less, or not a number
+	private boolean			  updateFailed;
 	private Button			  submitInfoVerifyMsgNumVerify;
 	private Button			  submitInfoUpdateMsgNumVerify;
 	private Button			  submitInfoChange;
@@ -81,7 +83,10 @@ public class DriverInfoChangeActivity extends ParentActivity implements OnClickL
 															if (msg.obj != null)
 															{
 																showToast((String)msg.obj);
-																goToChangeInfoSuccessPage();
+																if (!updateFailed)
+																{
+																	goToChangeInfoSuccessPage();
+																}
 															}
 														}
 														else if (msg.what == requestIdGetVerifyCodeForInfoUpdate)
@@ -107,6 +112,16 @@ public class DriverInfoChangeActivity extends ParentActivity implements OnClickL
 		
 		registPhoneNum = (Button)findViewById(R.id.btn_regist_phone_num);
 		registPhoneNum.setOnClickListener(this);
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		if (ativity == this)
+		{
+			ativity = null;
+		}
 	}
 	
 	@Override
@@ -518,6 +533,7 @@ public class DriverInfoChangeActivity extends ParentActivity implements OnClickL
 	private String parseUpdateResult(InputStream responseBodyStream)
 	{
 		String message = null;
+		updateFailed = false;
 		XmlPullParser parser = Xml.newPullParser();
 		try
 		{
@@ -535,10 +551,12 @@ public class DriverInfoChangeActivity extends ParentActivity implements OnClickL
 							try
 							{
 								int code = Integer.parseInt(codeStr);
+								updateFailed = code <= 0;
 							}
 							catch (Exception e)
 							{
 								e.printStackTrace();
+								updateFailed = true;
 							}
 						}
 						else if (tag.equalsIgnoreCase("message"))
@@ -702,14 +720,21 @@ public class DriverInfoChangeActivity extends ParentActivity implements OnClickL
 		catch (XmlPullParserException e)
 		{
 			e.printStackTrace();
+			verifyPassed = false;
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			verifyPassed = false;
 		}
 		if (verifyPassed)
 		{
 			message = null;
+		}
+		else if (message == null)
+		{
+			// null would open the code page, so a failure without a message gets one
+			message = "操作失败";
 		}
 		return message;
 	}

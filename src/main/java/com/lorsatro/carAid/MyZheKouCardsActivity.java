@@ -123,11 +123,12 @@ public class MyZheKouCardsActivity extends ParentActivity implements NetWorkClie
 		if(result!=null&&result.length()!=0){
 			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(result.getBytes()));
 			ArrayList<YouhuiModel> parsed = parseYouhuiList(dis);
-			// A parse error returns null, so the list already shown stays in place.
+			// A parse error returns null, so the list already shown stays in place and the empty
+			// state is not offered.
 			if(parsed!=null){
 				models=parsed;
+				handler.sendEmptyMessage(0);
 			}
-			handler.sendEmptyMessage(0);
 		}
 	}
 	/**

@@ -40,8 +40,8 @@ public class ParentActivity extends Activity{
 			}
 		}
 		// Example: stack [A,B,C] with B set gives index 1, 3-1-1 = 1 removal, leaving [A,B]. A
-		// match at index 0 falls through and pushes again.
-		if(replaceIndex > 0){
+		// match at index 0 leaves [A].
+		if(replaceIndex >= 0){
 			int moreCount = viewStack.size() - replaceIndex - 1;
 			for(int i = 0; i < moreCount; i++){
 				viewStack.remove(viewStack.size() - 1);

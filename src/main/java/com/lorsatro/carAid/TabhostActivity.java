@@ -118,6 +118,14 @@ public class TabhostActivity extends TabActivity implements CompoundButton.OnChe
 			if(!RunTimeManager.isLogin()) {
 				if(checkId != R.id.radio_main_page) {
 					gotoLoginPage();
+					// The group checks the tapped button after this listener; uncheck it then, so
+					// that a later tap on it opens its tab.
+					final RadioGroup group = (RadioGroup) buttonView.getParent();
+					group.post(new Runnable() {
+						public void run() {
+							group.clearCheck();
+						}
+					});
 					return;	
 				}
 			}

@@ -49,8 +49,8 @@ public class YouhuiItemInfoActivity extends ParentActivity implements
 	private static final int HANDLER_ID_DOWNLOAD = 3;
 	private ProgressDialog progressDialog;
 	/**
-	 * Holds the most recently created instance of this screen. It is set in onCreate and never
-	 * cleared here.
+	 * Holds the most recently created instance of this screen. It is set in onCreate and cleared
+	 * in onDestroy.
 	 */
 	public static Activity ativity;
 	private ImageView imageView;
@@ -123,6 +123,13 @@ public class YouhuiItemInfoActivity extends ParentActivity implements
 			descriptionText.setText("仅用于"+model.getContent()+","+model.getEndTime()+"使用有效");
 		}
 	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (ativity == this) {
+			ativity = null;
+		}
+	}
 	/**
 	 * Created while the activity is constructed on the main thread, so messages from the loader
 	 * thread and from receive are all handled on the UI thread.
@@ -141,7 +148,7 @@ public class YouhuiItemInfoActivity extends ParentActivity implements
 				if (progressDialog != null)
 					progressDialog.dismiss();
 				progressDialog = null;
-			} else if (msg.what == HANDLER_ID_SHOW_LOADING_DIALOG) {
+			} else if (msg.what == HANDLER_ID_SHOW_LOADING_DIALOG && !isFinishing()) {
 				progressDialog = new ProgressDialog(YouhuiItemInfoActivity.this);
 				progressDialog
 						.setProgressStyle(ProgressDialog.STYLE_SPINNER);

@@ -50,8 +50,8 @@ public class ZhekouItemInfoActivity extends ParentActivity implements
 	private ProgressDialog progressDialog;
 	private ImageView imageView;
 	/**
-	 * Holds the most recently created instance of this screen. It is set in onCreate and never
-	 * cleared here.
+	 * Holds the most recently created instance of this screen. It is set in onCreate and cleared
+	 * in onDestroy.
 	 */
 	public static Activity ativity;
 	private TextView nameText;
@@ -124,6 +124,13 @@ public class ZhekouItemInfoActivity extends ParentActivity implements
 			descriptionText.setText("仅用于"+model.getContent()+","+model.getEndTime()+"使用有效");
 		}
 	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (ativity == this) {
+			ativity = null;
+		}
+	}
 	/**
 	 * Built during construction on the main thread, so messages posted from the loader thread and
 	 * from receive run on the UI thread.
@@ -141,7 +148,7 @@ public class ZhekouItemInfoActivity extends ParentActivity implements
 				if (progressDialog != null)
 					progressDialog.dismiss();
 				progressDialog = null;
-			} else if (msg.what == HANDLER_ID_SHOW_LOADING_DIALOG) {
+			} else if (msg.what == HANDLER_ID_SHOW_LOADING_DIALOG && !isFinishing()) {
 				progressDialog = new ProgressDialog(ZhekouItemInfoActivity.this);
 				progressDialog
 						.setProgressStyle(ProgressDialog.STYLE_SPINNER);

@@ -152,13 +152,21 @@ public class CoreTest extends AppTest {
     }
 
     @Test
-    public void tabsNeedALogin() {
+    public void tabsNeedALogin() throws Exception {
         startApp();
         openNext(LoginActivity.class);
         host.findViewById(R.id.radio_account).performClick();
         idle();
-        openNext(LoginActivity.class);
+        LoginActivity login = openNext(LoginActivity.class);
         assertTrue(currentTab() instanceof MainPageActivity);
+        // once logged in, the same tab button opens its tab
+        type(login, R.id.login_account, newUser());
+        type(login, R.id.login_password, password);
+        click(login, R.id.login_ok);
+        waitFor(login::isFinishing);
+        host.findViewById(R.id.radio_account).performClick();
+        idle();
+        assertTrue(currentTab() instanceof AccountActivity);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.lorsatro.carAid;
 
 import static com.lorsatro.carAid.TrafficPoliceTest.rowText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import server.TrafficEndpoints;
 
@@ -138,6 +140,43 @@ public class TrafficPoliceInfoTest extends AppTest {
     }
 
     @Test
+    public void contactChangesTheServerRefusesOpenNoSuccessPage() throws Exception {
+        Activity tab = fromGrid(2);
+        CarInfoChangeActivity car = openCarInfo(tab);
+        verifyCar(car, "浙D12345", "123456", "13800000001");
+        enterCode(car, TrafficEndpoints.smsSentTo("13800000001"));
+        click(car, R.id.btn_change_info);
+        refusedChange(car, "13800000001");
+        click(tab, R.id.driver_info_change_btn);
+        DriverInfoChangeActivity driver = openNext(DriverInfoChangeActivity.class);
+        fillDriver(driver, "330602198001010011", "330600123456", "13900000001");
+        waitFor(() -> driver.findViewById(R.id.msg_verify_num) != null);
+        enterCode(driver, TrafficEndpoints.smsSentTo("13900000001"));
+        click(driver, R.id.btn_change_info);
+        refusedChange(driver, "13900000001");
+    }
+
+    @Test
+    public void verifyRepliesWithoutMessageOrCutShortOpenNoCodePage() throws Exception {
+        Activity tab = fromGrid(2);
+        CarInfoChangeActivity car = openCarInfo(tab);
+        click(tab, R.id.driver_info_change_btn);
+        DriverInfoChangeActivity driver = openNext(DriverInfoChangeActivity.class);
+        String[] replies = {"<response><code>0</code><sjresult>0</sjresult></response>",
+                "<response><code>1</code><sjresult>1</sjresult><sjyzm>12345</sjyzm><sjhm>1380"};
+        for (String reply : replies) {
+            ShadowToast.reset();
+            car.receive(reply, 0);
+            driver.receive(reply, 0);
+            idle();
+            assertEquals(2, ShadowToast.shownToastCount());
+            assertEquals("操作失败", ShadowToast.getTextOfLatestToast());
+            assertNull(car.findViewById(R.id.msg_verify_num));
+            assertNull(driver.findViewById(R.id.msg_verify_num));
+        }
+    }
+
+    @Test
     public void registerPhoneHelpDialogs() throws Exception {
         Activity tab = fromGrid(2);
         click(openCarInfo(tab), R.id.btn_regist_phone_num);
@@ -230,6 +269,16 @@ public class TrafficPoliceInfoTest extends AppTest {
         type(screen, R.id.post_num_edit, "312099");
         click(screen, R.id.btn_submit_info_change);
         waitFor(() -> screen.findViewById(R.id.msg_verify_num) != null);
+    }
+
+    /** A blank address passes the form but not the server: its refusal shows and the code page stays. */
+    private static void refusedChange(Activity screen, String mobile) {
+        type(screen, R.id.address_edit, " ");
+        click(screen, R.id.btn_submit_info_change);
+        waitFor(() -> screen.findViewById(R.id.msg_verify_num) != null);
+        enterCode(screen, TrafficEndpoints.smsSentTo(mobile));
+        waitForToast("请输入联系地址");
+        assertNotNull(screen.findViewById(R.id.msg_verify_num));
     }
 
     private static String kind(ListView kinds, int position) {
