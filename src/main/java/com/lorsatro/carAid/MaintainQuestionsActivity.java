@@ -57,6 +57,11 @@ public class MaintainQuestionsActivity extends ParentActivity implements NetWork
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			// A parse error returns null, so the previously shown list is kept. The handler still
+			// runs either way.
+			if(msg.obj!=null){
+				dataList=(ArrayList<MaintainQuestionModel>) msg.obj;
+			}
 			adapter.notifyDataSetChanged();
 			// Only an empty result swaps the list for the submit button. Nothing here brings the
 			// list back into view.
@@ -162,12 +167,8 @@ public class MaintainQuestionsActivity extends ParentActivity implements NetWork
 		if(result!=null){
 			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(result.getBytes()));
 			ArrayList<MaintainQuestionModel> models = parseQuestions(dis);
-			// A parse error returns null, so the previously shown list is kept. The handler still
-			// runs either way.
-			if(models!=null){
-				dataList=models;
-			}
-			handler.sendEmptyMessage(0);
+			// The handler puts the list in place, on the thread that lays it out.
+			handler.sendMessage(handler.obtainMessage(0, models));
 		}
 	}
 	/**

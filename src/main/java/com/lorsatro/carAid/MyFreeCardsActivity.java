@@ -57,6 +57,7 @@ public class MyFreeCardsActivity extends ParentActivity implements NetWorkClient
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			models = (ArrayList<YouhuiModel>) msg.obj;
 			adapter.notifyDataSetChanged();
 			// Only an empty result hides the list and offers the download button instead.
 			if(models.size()==0){
@@ -130,8 +131,7 @@ public class MyFreeCardsActivity extends ParentActivity implements NetWorkClient
 			// A parse error returns null, so the list already shown stays in place and the empty
 			// state is not offered.
 			if(parsed!=null){
-				models=parsed;
-				handler.sendEmptyMessage(0);
+				handler.sendMessage(handler.obtainMessage(0, parsed));
 			}
 		}
 	}

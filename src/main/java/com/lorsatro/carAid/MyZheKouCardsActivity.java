@@ -54,6 +54,7 @@ public class MyZheKouCardsActivity extends ParentActivity implements NetWorkClie
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			models = (ArrayList<YouhuiModel>) msg.obj;
 			adapter.notifyDataSetChanged();
 			// Only an empty result hides the list and offers the download button instead.
 			if(models.size()==0){
@@ -126,8 +127,7 @@ public class MyZheKouCardsActivity extends ParentActivity implements NetWorkClie
 			// A parse error returns null, so the list already shown stays in place and the empty
 			// state is not offered.
 			if(parsed!=null){
-				models=parsed;
-				handler.sendEmptyMessage(0);
+				handler.sendMessage(handler.obtainMessage(0, parsed));
 			}
 		}
 	}

@@ -149,6 +149,7 @@ public class NewCarGuideQuestionsActivity extends ParentActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			dataList = (ArrayList<MaintainQuestionModel>) msg.obj;
 			adapter.notifyDataSetChanged();
 			// An empty result hides the list and shows the submit button. Nothing here turns them
 			// back.
@@ -165,10 +166,9 @@ public class NewCarGuideQuestionsActivity extends ParentActivity implements
 		// shown.
 		if(result != null){
 			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(result.getBytes()));
-			// This replaces the field itself. The adapter reads the field on each call, so it sees
-			// the new list after notify.
-			dataList = parseQuestions(dis);
-			handler.sendEmptyMessage(0);
+			// The handler replaces the field itself, on the thread that lays the list out. The
+			// adapter reads the field on each call, so it sees the new list after notify.
+			handler.sendMessage(handler.obtainMessage(0, parseQuestions(dis)));
 		}
 	}
 	

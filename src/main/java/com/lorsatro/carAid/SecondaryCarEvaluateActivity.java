@@ -154,13 +154,9 @@ public class SecondaryCarEvaluateActivity extends ParentActivity implements
 			DataInputStream dis = new DataInputStream(
 					new ByteArrayInputStream(result.getBytes()));
 			ArrayList<SecondaryCarEvaluateModel> questions = parseQuestions(dis);
-			// keep the current list when the response could not be parsed
-			if (questions != null) {
-				dataList = questions;
-			}
 			// Sent even when parsing failed, so the refresh and the empty check still run on the
 			// old list.
-			handler.sendEmptyMessage(0);
+			handler.sendMessage(handler.obtainMessage(0, questions));
 		}
 
 	}
@@ -181,6 +177,10 @@ public class SecondaryCarEvaluateActivity extends ParentActivity implements
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			// keep the current list when the response could not be parsed
+			if (msg.obj != null) {
+				dataList = (ArrayList<SecondaryCarEvaluateModel>) msg.obj;
+			}
 			adapter.notifyDataSetChanged();
 			// An empty list swaps the list for the submit button. A non-empty one leaves
 			// visibility unchanged.

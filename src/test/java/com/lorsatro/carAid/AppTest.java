@@ -13,8 +13,10 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lorsatro.carAid.connection.NetWorkClient;
 import com.lorsatro.carAid.mid.RunTimeManager;
 
 import java.io.OutputStream;
@@ -183,6 +185,21 @@ public abstract class AppTest {
     protected static void clickRow(AdapterView<?> list, int position) {
         View row = ((ListAdapter) list.getAdapter()).getView(position, null, list);
         list.performItemClick(row, position, position);
+        idle();
+    }
+
+    /**
+     * Hands an empty list reply to the page that shows list, as the connection worker does, then
+     * lays list out before the page's handler has run: it must still find the rows it was told of.
+     */
+    protected static void emptyReplyBeforeTheNextFrame(ListView list, int requestCode) {
+        Object page = list;
+        while (!(page instanceof NetWorkClient)) {
+            page = ((View) page).getParent() instanceof View ? ((View) page).getParent() : list.getContext();
+        }
+        ((NetWorkClient) page).receive("<response></response>", requestCode);
+        // laid out anew, as when the window changes size
+        list.layout(0, 0, list.getWidth() + 1, list.getHeight() + 1);
         idle();
     }
 

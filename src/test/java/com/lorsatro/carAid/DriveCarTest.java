@@ -165,6 +165,7 @@ public class DriveCarTest extends AppTest {
         clickRow(list, 7);
         settle();
         assertEquals(8, list.getAdapter().getCount());
+        emptyReplyBeforeTheNextFrame(list, 0);
     }
 
     @Test
@@ -236,6 +237,7 @@ public class DriveCarTest extends AppTest {
         View row10 = list.getAdapter().getView(10, null, list);
         assertEquals(View.VISIBLE, row9.findViewById(R.id.new_msg_tip).getVisibility());
         assertEquals(View.GONE, row10.findViewById(R.id.new_msg_tip).getVisibility());
+        emptyReplyBeforeTheNextFrame(list, 0);
     }
 
     @Test

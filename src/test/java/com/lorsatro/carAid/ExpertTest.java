@@ -111,6 +111,7 @@ public class ExpertTest extends AppTest {
         assertEquals("发动机冷车启动时有异响，热车后消失，是什么原因", text(detail, R.id.question));
         assertTrue(text(detail, R.id.update_time).matches("更新时间\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
         assertEquals("暂无回答", text(detail, R.id.answer));
+        emptyReplyBeforeTheNextFrame(rows, 0);
     }
 
     @Test
@@ -133,6 +134,7 @@ public class ExpertTest extends AppTest {
         Activity detail = openNext(NewCarBuyGuideDetailActivity.class);
         assertEquals("想买SUV", text(detail, R.id.question));
         assertEquals("暂无回答", text(detail, R.id.answer));
+        emptyReplyBeforeTheNextFrame(rows, 0);
     }
 
     @Test
@@ -158,6 +160,7 @@ public class ExpertTest extends AppTest {
         assertEquals("自动", text(detail, R.id.change_speed_box));
         // Not evaluated yet: the server's "null" keeps the layout's text.
         assertEquals("等待评估", text(detail, R.id.evaluate_price));
+        emptyReplyBeforeTheNextFrame(rows, 0);
     }
 
     @Test

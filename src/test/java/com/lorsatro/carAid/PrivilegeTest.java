@@ -106,6 +106,7 @@ public class PrivilegeTest extends AppTest {
         ListView restored = page.findViewById(R.id.youhui_list);
         waitForCount(restored, 1);
         assertEquals("鹿城车友会(免费空调清洗)", rowText(restored, 0));
+        emptyReplyBeforeTheNextFrame(restored, 0);
     }
 
     @Test
@@ -139,6 +140,7 @@ public class PrivilegeTest extends AppTest {
         YouhuiItemInfoActivity shown = openNext(YouhuiItemInfoActivity.class);
         assertEquals("西湖汽车美容", text(shown.getWindow().getDecorView(), R.id.name));
         assertEquals(View.GONE, shown.findViewById(R.id.btn_download).getVisibility());
+        emptyReplyBeforeTheNextFrame(downloaded, 0);
     }
 
     @Test
@@ -177,6 +179,8 @@ public class PrivilegeTest extends AppTest {
         YouhuiItemInfoActivity shown = openNext(YouhuiItemInfoActivity.class);
         assertEquals("南湖车饰", text(shown.getWindow().getDecorView(), R.id.name));
         assertEquals(View.GONE, shown.findViewById(R.id.btn_download).getVisibility());
+        emptyReplyBeforeTheNextFrame(list, 0);
+        emptyReplyBeforeTheNextFrame(downloaded, 0);
     }
 
     @Test
@@ -231,6 +235,7 @@ public class PrivilegeTest extends AppTest {
         assertEquals("0571-88990011", text(shown, R.id.phone));
         assertEquals("保养、快修", text(shown, R.id.service_items));
         assertEquals("保养送机油滤芯", text(shown, R.id.service_content));
+        emptyReplyBeforeTheNextFrame(list, 0);
     }
 
     @Test

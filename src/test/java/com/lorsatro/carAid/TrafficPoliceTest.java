@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewConfiguration;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -26,6 +27,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The traffic police tab: bound cars and drivers, violation and point searches, binding. */
@@ -67,6 +69,7 @@ public class TrafficPoliceTest extends AppTest {
         waitOpen(WeiZhangSearchResultActivity.class);
         clickRow(list, 1);
         waitForToast("没有找到相应的违章信息");
+        emptyReplyBeforeTheNextFrame(list, 0);
     }
 
     @Test
@@ -122,6 +125,15 @@ public class TrafficPoliceTest extends AppTest {
         pressAndHold(rows(tab, R.id.car_list, 1));
         ((ButtonBar) tab.findViewById(R.id.button_bar)).getButtons().get(1).performClick();
         pressAndHold(rows(tab, R.id.driver_license_list, 1));
+    }
+
+    @Test
+    @Config(qualifiers = "hdpi")
+    public void cityPickerTextIsScaledOnceOnADenseScreen() throws Exception {
+        SearchWeiZhangActivity search = searchScreen(fromGrid(0, null), R.id.search_other_car, SearchWeiZhangActivity.class);
+        TextView city = (TextView) ((ViewGroup) search.findViewById(R.id.car_aera_spinnew)).getChildAt(0);
+        // 16sp at a density of 1.5
+        assertEquals(24f, city.getTextSize(), 0.5f);
     }
 
     @Test
@@ -229,6 +241,7 @@ public class TrafficPoliceTest extends AppTest {
         assertEquals("6", text(result, R.id.current_score));
         longPress(list, 1, 0);
         waitForToast("没有找到相应的扣分信息");
+        emptyReplyBeforeTheNextFrame(list, 0);
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -19,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorsatro.carAid.view.ButtonBar;
+import com.lorsatro.carAid.view.ScrollListView;
 
 import java.util.Calendar;
 
@@ -61,6 +63,7 @@ public class UseCarTest extends AppTest {
                 {"0", "300", "7.5", "请将信息填写正确"},
                 {"450", "0.0", "7.5", "请将信息填写正确"},
                 {"450", "300", "0", "请将信息填写正确"},
+                {"450", ".", "7.5", "请将信息填写正确"},
         };
         for (String[] c : cases) {
             ShadowToast.reset();
@@ -99,6 +102,17 @@ public class UseCarTest extends AppTest {
         assertEquals(12, list.getAdapter().getCount());
         assertEquals("2024-5-1 100.0 70.0 7.0 10.0 10.0 0.7", rowText(list, 0));
         assertEquals("2024-5-1 1200.0 840.0 7.0 10.0 10.0 0.7", rowText(list, 11));
+        // the columns drag sideways; an up-and-down drag after that is left to the list
+        ScrollListView table = tab.findViewById(R.id.scrollListView);
+        float[][] drag = {{300, 100}, {100, 100}, {90, 100}, {90, 100}};
+        for (int i = 0; i < drag.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 3 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            table.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, drag[i][0], drag[i][1], 0));
+        }
+        assertEquals(210, ((ViewGroup) table.getHeaderLayout()).getChildAt(1).getScrollX());
+        table.onInterceptTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 90, 100, 0));
+        assertFalse(table.onInterceptTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 90, 60, 0)));
+        emptyReplyBeforeTheNextFrame(list, 0);
     }
 
     @Test
@@ -185,6 +199,7 @@ public class UseCarTest extends AppTest {
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("2024-4-2 12000 380 小保养", rowText(list, 0));
         assertEquals("2024-10-15 20000 1200 大保养", rowText(list, 1));
+        emptyReplyBeforeTheNextFrame(list, 0);
     }
 
     @Test

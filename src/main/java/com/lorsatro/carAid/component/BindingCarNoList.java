@@ -54,6 +54,8 @@ public class BindingCarNoList extends LinearLayout implements Component,
 
 	private ArrayList<WeiZhangConditionsModel> dataList = new ArrayList<WeiZhangConditionsModel>();
 	private int actionIndex;
+	// the plate of the car whose violations were asked for last
+	private String searchedPlate;
 	private int deleteBindingIndex;
 	private boolean firstTime = true;
 
@@ -124,16 +126,18 @@ public class BindingCarNoList extends LinearLayout implements Component,
 			super.handleMessage(msg);
 
 			if (msg.what == REQUEST_ID_GET_BINDING_CAR_LIST) {
-				// The null check covers a failed parse, which returns null and is shown the same
-				// way as having no bound cars.
-				if (dataList != null && dataList.size() > 0) {
+				// A failed parse returns null, which is shown the same way as having no bound
+				// cars.
+				dataList = msg.obj != null ? (ArrayList<WeiZhangConditionsModel>) msg.obj
+						: new ArrayList<WeiZhangConditionsModel>();
+				adapter.notifyDataSetChanged();
+				if (dataList.size() > 0) {
 					// 显示车牌号列表
 					setCarsListVisibility(VISIBLE);
 					// 显示查询其他车按钮
 					setSearchButtonVisibility(VISIBLE);
 					// 隐藏loading view
 					findViewById(R.id.loading_msg).setVisibility(GONE);
-					adapter.notifyDataSetChanged();
 				} else {
 					showNoBindingCarTip();
 				}
@@ -147,10 +151,9 @@ public class BindingCarNoList extends LinearLayout implements Component,
 					list = (ArrayList<WeiZhangResultItem>) msg.obj;
 				}
 				if ((list != null) && (list.size() != 0)) {
-					// actionIndex was set when the car was picked, so the plate shown on the
-					// result page belongs to the car that was searched.
-					intent.putExtra("car_plate", dataList.get(actionIndex)
-							.getCarBrandNo());
+					// The plate was kept when the search was sent, so it belongs to the car that
+					// was searched even if the list was reloaded since.
+					intent.putExtra("car_plate", searchedPlate);
 					intent.putExtra("datas", list);
 					getContext().startActivity(intent);
 				} else {
@@ -269,11 +272,10 @@ public class BindingCarNoList extends LinearLayout implements Component,
 			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(
 					result.getBytes()));
 			if (requestCode == REQUEST_ID_GET_BINDING_CAR_LIST) {
-				// dataList is replaced before the message is posted, so the handler always sees
-				// the new list. A null result sends no message and leaves the loading text in
-				// place.
-				dataList = parseBindingCars(dis);
-				handler.sendEmptyMessage(REQUEST_ID_GET_BINDING_CAR_LIST);
+				// The handler puts the new list in dataList, on the thread that lays the list
+				// out. A null result sends no message and leaves the loading text in place.
+				handler.sendMessage(handler.obtainMessage(REQUEST_ID_GET_BINDING_CAR_LIST,
+						parseBindingCars(dis)));
 			} else if (requestCode == REQUEST_ID_GET_CAR_WEIZHANG_LIST) {
 				List<WeiZhangResultItem> list = parseWeiZhangResult(dis);
 				Message msg = new Message();
@@ -454,8 +456,7 @@ public class BindingCarNoList extends LinearLayout implements Component,
 		DialogInterface.OnClickListener onclickListener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// Saved for every choice so a later search result can look up the plate of the car
-				// that was picked.
+				// Saved for every choice, as a tap saves it.
 				actionIndex = position;
 				// which is the row index in LONG_CLICK_ACTIONS, so the branches here must keep the
 				// same order as that array: search, car info, unbind.
@@ -551,6 +552,7 @@ public class BindingCarNoList extends LinearLayout implements Component,
 	 *            车辆信息Model
 	 */
 	private void sendSearchRequest(WeiZhangConditionsModel model) {
+		searchedPlate = model.getCarBrandNo();
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("username", RunTimeManager
 				.getUserName()));

@@ -56,11 +56,12 @@ AdapterView.OnItemLongClickListener {
 	private ArrayList<DriverLicenseModel> dataList = new ArrayList<DriverLicenseModel>();
 	private MyAdatper adapter;
 	/**
-	 * Index of the row last tapped or long-pressed. The kou-fen reply reads its record number from
-	 * this row, and the delete reply removes this row, so both replies assume the list has not
-	 * changed since the tap.
+	 * Index of the row last tapped or long-pressed.
 	 */
 	private int deleteBindingIndex;
+	// the record number of the last kou-fen search, and the binding of the last unbind request
+	private String searchedRecordNo;
+	private DriverLicenseModel deletingModel;
 	private Button searchOtherDriver;
 	/**
 	 * The order matters: onItemLongClick maps which 0, 1 and 2 to these entries by position.
@@ -91,13 +92,15 @@ AdapterView.OnItemLongClickListener {
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
 			if (msg.what == REQUEST_ID_GET_BINDING_DRIVER_LICENSE_LIST) {
-				// dataList is null when parseBindingCars hit a parse error. That case is shown the
-				// same as an empty list.
-				if (dataList != null && dataList.size() > 0) {
+				// The new list is put in place here, on the thread that lays the list out. A parse
+				// error (null) is shown the same as an empty list.
+				dataList = msg.obj != null ? (ArrayList<DriverLicenseModel>) msg.obj
+						: new ArrayList<DriverLicenseModel>();
+				adapter.notifyDataSetChanged();
+				if (dataList.size() > 0) {
 					setDriverListVisibility(View.VISIBLE);
 					setSearchButtonVisibility(View.VISIBLE);
 					findViewById(R.id.loading_msg).setVisibility(View.GONE);
-					adapter.notifyDataSetChanged();
 				} else {
 					// The list container is hidden, and the loading text view is reused to show
 					// this tip.
@@ -113,8 +116,7 @@ AdapterView.OnItemLongClickListener {
 					KouFenResultItem model = (KouFenResultItem) msg.obj;
 					// The kou-fen reply carries no record number, so it is copied from the row
 					// that started the search.
-					model.setDocumentNo(dataList.get(deleteBindingIndex)
-							.getRecordNo());
+					model.setDocumentNo(searchedRecordNo);
 					intent.putExtra("datas", model);
 					getContext().startActivity(intent);
 				} else {
@@ -129,10 +131,8 @@ AdapterView.OnItemLongClickListener {
 				// in receive.
 				if ((Boolean) msg.obj) {
 					showToast("操作成功");
-					// The list may have been reloaded with fewer rows since the tap, so the index
-					// is checked before removing.
-					if (dataList.size() > deleteBindingIndex) {
-						dataList.remove(deleteBindingIndex);
+					// The row asked for is removed, unless a reload has replaced it since.
+					if (dataList.remove(deletingModel)) {
 						adapter.notifyDataSetChanged();
 					}
 				} else {
@@ -261,6 +261,7 @@ AdapterView.OnItemLongClickListener {
 	}
 
 	private void deleteBindDriver(DriverLicenseModel model) {
+		deletingModel = model;
 		String url = getResources().getString(R.string.del_binding_driver_url);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		// The binding id is sent as text; an int id becomes its decimal string.
@@ -288,6 +289,7 @@ AdapterView.OnItemLongClickListener {
 	private void searchKoufen(DriverLicenseModel model) {
 		// A null model sends nothing, so no reply and no toast follow.
 		if (model != null) {
+			searchedRecordNo = model.getRecordNo();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("username", RunTimeManager
 					.getUserName()));
@@ -359,10 +361,8 @@ AdapterView.OnItemLongClickListener {
 			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(
 					result.getBytes()));
 			if (requestCode == REQUEST_ID_GET_BINDING_DRIVER_LICENSE_LIST) {
-				// The field is replaced before the message is posted, so the adapter sees the new
-				// list once notifyDataSetChanged runs.
-				dataList = parseBindingCars(dis);
-				handler.sendEmptyMessage(REQUEST_ID_GET_BINDING_DRIVER_LICENSE_LIST);
+				handler.sendMessage(handler.obtainMessage(
+						REQUEST_ID_GET_BINDING_DRIVER_LICENSE_LIST, parseBindingCars(dis)));
 			} else if (requestCode == REQUEST_ID_GET_DRIVER_KOUFEN_RESULT) {
 				KouFenResultItem model = parseKoufenResult(dis);
 				Message msg = new Message();
@@ -454,6 +454,7 @@ AdapterView.OnItemLongClickListener {
 	 */
 	private KouFenResultItem parseKoufenResult(InputStream is) {
 		KouFenResultItem model = null;
+		searchDriverFailCode = null;
 		XmlPullParser parser = Xml.newPullParser();
 		try {
 			parser.setInput(is, "UTF-8"); // 为Pull解析器设置要解析的XML数据

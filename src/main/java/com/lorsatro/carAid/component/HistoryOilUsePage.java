@@ -221,6 +221,10 @@ public class HistoryOilUsePage extends ScrollView implements NetWorkClient,
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			// 解析失败时保留原有数据
+			if (msg.obj != null) {
+				dataList = (ArrayList<OilUseModel>) msg.obj;
+			}
 			adapter.notifyDataSetChanged();
 		}
 	};
@@ -234,11 +238,8 @@ public class HistoryOilUsePage extends ScrollView implements NetWorkClient,
 		DataInputStream dis = new DataInputStream(new ByteArrayInputStream(
 				result.getBytes()));
 		ArrayList<OilUseModel> parsed = parseOilHistoryResult(dis);
-		// 解析失败时保留原有数据
-		if (parsed != null) {
-			dataList = parsed;
-		}
-		handler.sendEmptyMessage(0);
+		// the handler puts it in dataList, on the thread that lays the list out
+		handler.sendMessage(handler.obtainMessage(0, parsed));
 
 	}
 

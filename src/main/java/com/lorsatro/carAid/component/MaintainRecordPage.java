@@ -56,6 +56,7 @@ public class MaintainRecordPage extends LinearLayout implements View.OnClickList
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			models = (ArrayList<MaintainRecordItemModel>) msg.obj;
 			adapter.notifyDataSetChanged();
 		}
 	};
@@ -202,10 +203,9 @@ public class MaintainRecordPage extends LinearLayout implements View.OnClickList
 		if(parsed == null){
 			return;
 		}
-		// The whole list is replaced, not merged. The adapter reads this field on each call, so it
-		// sees the new list once notified.
-		models = parsed;
-		handler.sendEmptyMessage(0);
+		// The whole list is replaced, not merged, by the handler on the thread that lays the list
+		// out. The adapter reads this field on each call, so it sees the new list once notified.
+		handler.sendMessage(handler.obtainMessage(0, parsed));
 	}
 	
 	/**

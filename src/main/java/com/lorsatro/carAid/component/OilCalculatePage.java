@@ -301,7 +301,12 @@ public class OilCalculatePage extends ScrollView implements NetWorkClient, View.
 	@Override
 	public void onClick(View v) {
 		if(v.getId() == R.id.btn_calculate){
-			calculateOilUse();
+			try{
+				calculateOilUse();
+			}catch(NumberFormatException e){
+				// a field that is not a number, such as a lone "."
+				showToast("请将信息填写正确");
+			}
 		}else if(v.getId() == R.id.btn_back_to_oil_cal_page){
 			backToCalculatePage();
 		}else if(v.getId() == R.id.btn_save_oil_cal_result){

@@ -43,6 +43,7 @@ public class RoadConditionList extends ListView implements Component, NetWorkCli
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			conditions = (ArrayList<RoadCondition>) msg.obj;
 			adapter.notifyDataSetChanged();
 		}
 	};
@@ -85,11 +86,8 @@ public class RoadConditionList extends ListView implements Component, NetWorkCli
 		if(parsed == null){
 			return;
 		}
-		// When a later page is appended, parsed is this same list, so the assignment changes
-		// nothing.
-		conditions = parsed;
-		
-		handler.sendEmptyMessage(0);
+		// the handler puts it in conditions, on the thread that lays the list out
+		handler.sendMessage(handler.obtainMessage(0, parsed));
 	}
 	
 
@@ -175,14 +173,15 @@ public class RoadConditionList extends ListView implements Component, NetWorkCli
 				this.pageCount = pageCount;
 			}
 			
-			// a later page is appended to the conditions already loaded
+			// a later page follows a copy of the conditions already loaded
 			if(currentPageIndex > 0 && this.currentPageIndex < currentPageIndex){
+				ArrayList<RoadCondition> all = new ArrayList<RoadCondition>(this.conditions);
 				for(RoadCondition rcon : conditions){
-					this.conditions.add(rcon);
+					all.add(rcon);
 				}
 				this.currentPageIndex = currentPageIndex;
 				
-				return this.conditions;
+				return all;
 			}
 			
 			return conditions;

@@ -62,6 +62,8 @@ public class SearchDriverKoufen extends LinearLayout implements  View.OnClickLis
 	private Button searchBtn;
 	private EditText driverNoEditText;
 	private EditText driverDocumentNoEditText;
+	// set by parseKoufenResult when the search reply could not be read
+	private boolean searchFailed;
 
 	@Override
 	protected void onFinishInflate() {
@@ -212,8 +214,8 @@ public class SearchDriverKoufen extends LinearLayout implements  View.OnClickLis
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (msg.what == REQUEST_ID_BIND_DRIVER) {
-				// parseResult returns null when no result tag was found or parsing failed, so that
-				// case shows nothing at all.
+				// parseResult returns false when no result tag was found or parsing failed, so that
+				// case shows the failure.
 				if (msg.obj instanceof Boolean) {//绑定驾驶证
 					boolean bindSuccess = (Boolean)msg.obj;
 					if (bindSuccess) {
@@ -231,6 +233,8 @@ public class SearchDriverKoufen extends LinearLayout implements  View.OnClickLis
 					model.setDocumentNo(driverDocumentNoEditText.getText().toString());
 					intent.putExtra("datas", model);
 					getContext().startActivity(intent);
+				} else if (searchFailed) {
+					showToast("请求失败，请重新查询");
 				} else {
 					showToast("没有找到相应的扣分信息");
 				}
@@ -239,7 +243,7 @@ public class SearchDriverKoufen extends LinearLayout implements  View.OnClickLis
 	};
 	
 	private Boolean parseResult(InputStream is) {
-		Boolean result = null;
+		Boolean result = false;
 		XmlPullParser parser = Xml.newPullParser();
 		try {
 			parser.setInput(is, "UTF-8");
@@ -277,6 +281,7 @@ public class SearchDriverKoufen extends LinearLayout implements  View.OnClickLis
 	
 	private KouFenResultItem parseKoufenResult(InputStream is) {
 		KouFenResultItem model = null;
+		searchFailed = false;
 		XmlPullParser parser = Xml.newPullParser();
 		try {
 			parser.setInput(is, "UTF-8");
@@ -313,7 +318,7 @@ public class SearchDriverKoufen extends LinearLayout implements  View.OnClickLis
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		
+		searchFailed = true;
 		// Reached only after a parse or IO error. The stream is not closed on that path.
 		return null;
 	}

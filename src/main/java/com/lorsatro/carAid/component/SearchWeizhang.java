@@ -164,7 +164,7 @@ public class SearchWeizhang extends LinearLayout implements View.OnClickListener
 			}
 			StringBuffer params = new StringBuffer();
 			params.append("username="+RunTimeManager.getUserName());
-			String carplate = carPlateEditText.getText().toString();
+			String carplate = carPlateEditText.getText().toString().trim();
 			// Only the plate is percent-encoded before going into the query string. If encoding
 			// throws, the plain text is sent.
 			try {
@@ -295,8 +295,7 @@ public class SearchWeizhang extends LinearLayout implements View.OnClickListener
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			// A null parse result is not a Boolean, so a failed or tagless bind response shows
-			// nothing.
+			// A failed or tagless bind response parses as false and shows the failure.
 			if(msg.what == REQUEST_ID_BIND_CAR){
 				//绑定
 				if(msg.obj instanceof Boolean){
@@ -370,12 +369,12 @@ public class SearchWeizhang extends LinearLayout implements View.OnClickListener
 	
 
 	/**
-	 * Returns null when no result tag is found or parsing fails. It returns TRUE only for text
+	 * Returns false when no result tag is found or parsing fails. It returns TRUE only for text
 	 * exactly equal to "true", and a later result tag overwrites an earlier one.
 	 */
 	private Boolean parseResult(InputStream is) {
 
-		Boolean result = null;
+		Boolean result = false;
 		XmlPullParser parser = Xml.newPullParser();
 		try {
 			parser.setInput(is, "UTF-8");

@@ -85,20 +85,20 @@ public class TrafficNewsList extends ListView implements Component,NetWorkClient
         // InputStream.
         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(result.getBytes()));
         ArrayList<TrafficNewsModel> parsed = parseMemberShip(dis);
-        // A failed parse returns null. The current list is then kept, and the adapter is still
-        // refreshed below.
-        if (parsed != null) {
-            news = parsed;
-        }
-        // The adapter must be notified on the thread that owns the view. The handler is created
-        // with the view, so it runs there.
-        handler.sendEmptyMessage(0);
+        // The list must be replaced and the adapter notified on the thread that owns the view. The
+        // handler is created with the view, so it runs there.
+        handler.sendMessage(handler.obtainMessage(0, parsed));
     }
     
     private Handler handler = new Handler(){
     	@Override
     	public void handleMessage(Message msg) {
     		super.handleMessage(msg);
+    		// A failed parse returns null. The current list is then kept, and the adapter is still
+    		// refreshed below.
+    		if (msg.obj != null) {
+    			news = (ArrayList<TrafficNewsModel>) msg.obj;
+    		}
     		adapter.notifyDataSetChanged();
     	}
     };
@@ -269,15 +269,16 @@ public class TrafficNewsList extends ListView implements Component,NetWorkClient
             if(pageCount >0){
                 this.pageCount = pageCount;
             }
-            // When the parsed page is later than the one shown, its items are appended to the
-            // current list and that list is returned. Otherwise the parsed list replaces the
+            // When the parsed page is later than the one shown, its items follow a copy of the
+            // current list and that copy is returned. Otherwise the parsed list replaces the
             // current one.
             if(pageIndex > 0 && this.currentPageIndex < pageIndex){
+            	ArrayList<TrafficNewsModel> all = new ArrayList<TrafficNewsModel>(news);
             	for(TrafficNewsModel m : list){
-            		news.add(m);
+            		all.add(m);
             	}
             	this.currentPageIndex = pageIndex;
-            	return news;
+            	return all;
 			}
             return list;
         } catch (XmlPullParserException e) {

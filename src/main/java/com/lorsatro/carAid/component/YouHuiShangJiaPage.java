@@ -169,7 +169,7 @@ public class YouHuiShangJiaPage extends LinearLayout implements View.OnClickList
 	}
 	
 	/**
-	 * The adapter refresh is posted through this Handler, so notifyDataSetChanged runs on the
+	 * The new list and the adapter refresh are posted through this Handler, so both happen on the
 	 * thread that built this page.
 	 */
 	private Handler handler = new Handler() {
@@ -178,6 +178,7 @@ public class YouHuiShangJiaPage extends LinearLayout implements View.OnClickList
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case REQUEST_ID_SEARCH_YOUHUI:
+				models = (ArrayList<YouHuiShangJiaListItemModel>) msg.obj;
 				adapter.notifyDataSetChanged();
 				break;
 			}
@@ -203,7 +204,7 @@ public class YouHuiShangJiaPage extends LinearLayout implements View.OnClickList
 			if(requestCode == REQUEST_ID_SEARCH_YOUHUI) {
 				Message msg = new Message();
 				msg.what = REQUEST_ID_SEARCH_YOUHUI;
-				models = parseResult(is);
+				msg.obj = parseResult(is);
 				handler.sendMessage(msg);
 			}
 		}
@@ -284,7 +285,7 @@ public class YouHuiShangJiaPage extends LinearLayout implements View.OnClickList
 		}
 	}
 	/**
-	 * This list is shared by receive and MyAdapter. It is replaced as a whole, never changed in
+	 * This list is shared by the handler and MyAdapter. It is replaced as a whole, never changed in
 	 * place.
 	 */
 	private ArrayList<YouHuiShangJiaListItemModel> models = new ArrayList<YouHuiShangJiaListItemModel>();

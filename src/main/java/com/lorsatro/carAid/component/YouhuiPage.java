@@ -61,6 +61,10 @@ public class YouhuiPage extends LinearLayout implements Component, View.OnClickL
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			/* 解析失败时保留原有列表 */
+			if(msg.obj != null) {
+				models = (ArrayList<YouhuiModel>) msg.obj;
+			}
 			adapter.notifyDataSetChanged();
 		};
 	};
@@ -131,11 +135,7 @@ public class YouhuiPage extends LinearLayout implements Component, View.OnClickL
 		}
 		InputStream is = new DataInputStream(new ByteArrayInputStream(result.getBytes()));
 		ArrayList<YouhuiModel> parsed = parseYouhuiList(is);
-		/* 解析失败时保留原有列表 */
-		if(parsed != null) {
-			models = parsed;
-		}
-		handler.sendEmptyMessage(0);
+		handler.sendMessage(handler.obtainMessage(0, parsed));
 	}
 	/**
 	 * The list is created at START_DOCUMENT, tag names are matched ignoring case, and each <disc>

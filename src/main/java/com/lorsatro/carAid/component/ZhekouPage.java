@@ -37,8 +37,8 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * Shows the discount list for the chosen city. Rows are filled from models, which receive replaces
- * after each load.
+ * Shows the discount list for the chosen city. Rows are filled from models, which the handler
+ * replaces after each load.
  */
 public class ZhekouPage extends LinearLayout implements Component, View.OnClickListener, NetWorkClient, AdapterView.OnItemClickListener{
 	private ListView listView;
@@ -131,13 +131,9 @@ public class ZhekouPage extends LinearLayout implements Component, View.OnClickL
 		}
 		DataInputStream dis = new DataInputStream(new ByteArrayInputStream(result.getBytes()));
 		ArrayList<YouhuiModel> list = parseYouhuiList(dis);
-		// keep the previous list when the response could not be parsed
-		if(list != null){
-			models = list;
-		}
-		// receive runs on the ConnectionManager worker thread, so the adapter refresh is posted to
-		// the handler instead. The handler runs on the thread that created this view.
-		handler.sendEmptyMessage(0);
+		// receive runs on the ConnectionManager worker thread, so the list and the adapter refresh
+		// are posted to the handler instead. The handler runs on the thread that created this view.
+		handler.sendMessage(handler.obtainMessage(0, list));
 	}
 	
 	/**
@@ -263,6 +259,10 @@ public class ZhekouPage extends LinearLayout implements Component, View.OnClickL
 	private Handler handler = new Handler(){
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
+			// keep the previous list when the response could not be parsed
+			if(msg.obj != null){
+				models = (ArrayList<YouhuiModel>) msg.obj;
+			}
 			adapter.notifyDataSetChanged();
 		};
 	};

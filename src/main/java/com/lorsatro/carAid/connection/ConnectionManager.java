@@ -59,6 +59,8 @@ public class ConnectionManager implements Runnable{
 	public void stopHttpClient(){
 		if(requestThread != null && requestThread.isAlive()){
 			isStop = true;
+			// the old worker ends once interrupted, even if a new start clears isStop first
+			requestThread.interrupt();
 		}
 	}
 	
@@ -190,18 +192,18 @@ public class ConnectionManager implements Runnable{
 
 	@Override
 	public void run() {
-		while(!isStop){
+		while(!isStop && !Thread.currentThread().isInterrupted()){
 			synchronized (queue) {
 				while(queue != null && queue.isEmpty()){
 					try {
 						queue.wait();
 					} catch (InterruptedException e) {
 						Log.e(TAG,"ConnectionManager thread has been interrupted");
-						break;
+						return;
 					}
 				}
+				currentRequestModel = queue.poll();
 			}
-			currentRequestModel = queue.poll();
 			String url = currentRequestModel != null ? currentRequestModel.url : null;
 			if(currentRequestModel == null || url == null || url.length() == 0){
 				continue;

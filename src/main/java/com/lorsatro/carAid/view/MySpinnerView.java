@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -41,12 +42,14 @@ public class MySpinnerView extends LinearLayout {
 					R.styleable.MySpinnerView_spinnerTextSize, 14);
 
 			tips = a.getString(R.styleable.MySpinnerView_spinnerTextTip);
+			a.recycle();
 		}
 
 		textView = new TextView(getContext());
 		textView.setSingleLine(true);
 		textView.setText(tips);
-		textView.setTextSize(textSize);
+		// textSize is already in pixels
+		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		textView.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 
 		// Not clickable, so touches fall through to this view, which handles clicks as a whole.

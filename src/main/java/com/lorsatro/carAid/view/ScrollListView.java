@@ -54,12 +54,11 @@ public class ScrollListView extends RelativeLayout {
 	private float mStartY = 0;
 
 	public ScrollListView(Context context) {
-		super(context);
-		mContext = context;
+		this(context, null);
 	}
 
 	/**
-	 * Only this constructor builds the header and the list.
+	 * Builds the header and the list.
 	 */
 	public ScrollListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -172,7 +171,8 @@ public class ScrollListView extends RelativeLayout {
 			return super.onInterceptTouchEvent(ev);
 		case MotionEvent.ACTION_MOVE:
 			Log.e("TEST", "中断移动x= " + ev.getX());
-			int dx = (int) Math.abs(ev.getX() - mStartX);
+			// mStartX holds the rows' scroll as well, so it is added back to measure the move
+			int dx = (int) Math.abs(ev.getX() + mArrayList.get(0).getScrollX() - mStartX);
 			// Horizontal movement over 15 px takes the gesture from the ListView. Smaller or
 			// vertical moves still scroll the list.
 			if (dx > 15) {
@@ -259,12 +259,21 @@ public class ScrollListView extends RelativeLayout {
 
 	public void setMovableHead(String[] strs) {
 		mTitleMovableStr = strs;
+		rebuildHead();
 	}
 
 	public void setFixHead(String[] strs, int height, int fixWidth) {
 		mTitleHeight = height;
 		mFixTitleWidth = fixWidth;
 		mTitleFixStr = strs;
+		rebuildHead();
+	}
+
+	/*** 用新的标题重建表头 ***/
+	private void rebuildHead() {
+		mLayoutHeader.removeAllViews();
+		mLayoutHeader.addView(buildFixHead());
+		mLayoutHeader.addView(buildMovableHead());
 	}
 
 	public View getHeaderLayout() {

@@ -87,7 +87,8 @@ public class Workspace extends ViewGroup {
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		Log.e("Workspace","---------->onLayout "+l+" "+t+" "+r+" "+b);
-		int childLeft = l;
+		// children are placed in this view's own coordinates, which start at 0
+		int childLeft = 0;
 		int childCount = getChildCount();
 		
 		for(int i=0;i<childCount;++i){
@@ -187,9 +188,9 @@ public class Workspace extends ViewGroup {
 	}
 	
 	public void changeCurrentScreen(int screen){
-		// The target is clamped to [0, count-1]. With no children it becomes -1.
+		// The target is clamped to [0, count-1]. With no children it becomes -1, and nothing moves.
 		int toScreen = Math.min(getChildCount()-1, Math.max(screen, 0));
-		if(toScreen != mCurrentScreen){
+		if(toScreen != mCurrentScreen && toScreen != INVALID_SCREEN){
 			// 滚动已完成时，同步到mScroller的最终位置
 			if(mScroller.isFinished()){
 				mScroller.abortAnimation();
