@@ -230,8 +230,9 @@ public class TrafficPoliceTest extends AppTest {
         Activity tab = fromGrid(1, () -> {
             bindDriver(SX_DRIVER, SX_RECORD, "13");
             bindDriver("330602199909090099", "330600000000", "13");
+            bindDriver("331002198806060066", "331000000001", "20");
         });
-        ListView list = rows(tab, R.id.driver_license_list, 2);
+        ListView list = rows(tab, R.id.driver_license_list, 3);
         clickRow(list, 0);
         KoufenSearchResultActivity result = waitOpen(KoufenSearchResultActivity.class);
         assertEquals(SX_DRIVER, text(result, R.id.driver_license_no));
@@ -241,6 +242,8 @@ public class TrafficPoliceTest extends AppTest {
         assertEquals("6", text(result, R.id.current_score));
         longPress(list, 1, 0);
         waitForToast("没有找到相应的扣分信息");
+        longPress(list, 2, 1);
+        assertEquals("台州", text(dialogTitled("驾驶人信息"), R.id.driver_city));
         emptyReplyBeforeTheNextFrame(list, 0);
     }
 
