@@ -53,7 +53,6 @@ public class BindingCarNoList extends LinearLayout implements Component,
 	private MyAdatper adapter;
 
 	private ArrayList<WeiZhangConditionsModel> dataList = new ArrayList<WeiZhangConditionsModel>();
-	private int actionIndex;
 	// the plate of the car whose violations were asked for last
 	private String searchedPlate;
 	private int deleteBindingIndex;
@@ -456,8 +455,6 @@ public class BindingCarNoList extends LinearLayout implements Component,
 		DialogInterface.OnClickListener onclickListener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// Saved for every choice, as a tap saves it.
-				actionIndex = position;
 				// which is the row index in LONG_CLICK_ACTIONS, so the branches here must keep the
 				// same order as that array: search, car info, unbind.
 				if (which == 0) {
@@ -540,7 +537,6 @@ public class BindingCarNoList extends LinearLayout implements Component,
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		actionIndex = position;
 		WeiZhangConditionsModel model = dataList.get(position);
 		sendSearchRequest(model);
 	}

@@ -55,10 +55,6 @@ AdapterView.OnItemLongClickListener {
 	private ListView list;
 	private ArrayList<DriverLicenseModel> dataList = new ArrayList<DriverLicenseModel>();
 	private MyAdatper adapter;
-	/**
-	 * Index of the row last tapped or long-pressed.
-	 */
-	private int deleteBindingIndex;
 	// the record number of the last kou-fen search, and the binding of the last unbind request
 	private String searchedRecordNo;
 	private DriverLicenseModel deletingModel;
@@ -208,9 +204,6 @@ AdapterView.OnItemLongClickListener {
 		DialogInterface.OnClickListener onclickListener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// The row index is recorded only when an action is picked, not when the menu
-				// opens.
-				deleteBindingIndex = position;
 				final DriverLicenseModel model = dataList.get(position);
 				if (which == 0) {
 					searchKoufen(model);
@@ -277,7 +270,6 @@ AdapterView.OnItemLongClickListener {
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// A plain tap always starts a kou-fen search for that row.
-		deleteBindingIndex = position;
 		DriverLicenseModel model = dataList.get(position);
 		searchKoufen(model);
 	}
