@@ -59,20 +59,20 @@ public class CarInfoChangeActivity extends ParentActivity implements
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			if (msg.what == 0) {
+			if (msg.what == requestIdInfoVerify) {
 				if (msg.obj == null) {
 					goToVerifyMsgNumPage();
 				} else {
 					showToast((String) msg.obj);
 				}
-			} else if (msg.what == 1) {
+			} else if (msg.what == requestIdInfoChangeSubmit) {
 				if (msg.obj != null) {
 					showToast((String) msg.obj);
 					if (!updateFailed) {
 						goToChangeInfoSuccessPage();
 					}
 				}
-			} else if (msg.what == 3) {
+			} else if (msg.what == requestIdGetVerifyCodeForInfoUpdate) {
 				goToVerifyMsgNumPage();
 			}
 		}
@@ -376,19 +376,19 @@ public class CarInfoChangeActivity extends ParentActivity implements
 				if (verifyCode != null) {
 					carInfoModel.verifyCode = verifyCode;
 					verifyTime = System.currentTimeMillis();
-					handler.sendEmptyMessage(3);
+					handler.sendEmptyMessage(requestIdGetVerifyCodeForInfoUpdate);
 				}
 			} else if (requestCode == requestIdInfoChangeSubmit) {
 				String errorMsg = parseUpdateResult(is);
 				Message msg = new Message();
-				msg.what = 1;
+				msg.what = requestIdInfoChangeSubmit;
 				msg.obj = errorMsg;
 				handler.sendMessage(msg);
 			} else if (requestCode == requestIdInfoVerify) {
 				verifyTime = System.currentTimeMillis();
 				String msgStr = parseCarInfoVerifyResponseXml(is);
 				Message msg = new Message();
-				msg.what = 0;
+				msg.what = requestIdInfoVerify;
 				msg.obj = msgStr;
 				handler.sendMessage(msg);
 			}

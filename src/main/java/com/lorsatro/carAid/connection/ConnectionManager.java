@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.lorsatro.carAid.MainPageActivity;
 import com.lorsatro.carAid.model.RequestModel;
 
 import java.io.IOException;
@@ -133,7 +134,7 @@ public class ConnectionManager implements Runnable{
 	public void dismissProgressDialog() {
 		abortConnect();
 		if(handler != null){
-			handler.sendEmptyMessage(1);
+			handler.sendEmptyMessage(MainPageActivity.DISMISS_PROGRESS_DIALOG);
 		}
 	}
 
@@ -147,14 +148,14 @@ public class ConnectionManager implements Runnable{
 	}
 
 	/**
-	 * Message what 0 carries the request that needs a waiting dialog. dismissProgressDialog sends
-	 * what 1.
+	 * Message SHOW_PROGRESS_DIALOG carries the request that needs a waiting dialog.
+	 * dismissProgressDialog sends DISMISS_PROGRESS_DIALOG.
 	 */
 	public void showProgressDialog(RequestModel requestModel) {
 		if(handler != null){
 			Message message = new Message();
 			message.obj = requestModel;
-			message.what = 0;
+			message.what = MainPageActivity.SHOW_PROGRESS_DIALOG;
 			handler.sendMessage(message);
 		}
 	}

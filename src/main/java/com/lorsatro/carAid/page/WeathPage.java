@@ -139,9 +139,9 @@ public class WeathPage extends ScrollView implements Component,NetWorkClient,Vie
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			if(msg.what == 0){
+			if(msg.what == REQUEST_ID_DRIVER_INDEX){
 					updateDriverIndexUI();
-			}else if(msg.what == 1){
+			}else if(msg.what == REQUEST_ID_WEATHER){
 				updateWeatherUI();
 			}
 		};
