@@ -152,7 +152,7 @@ public class MaintainQuestionsActivity extends ParentActivity implements NetWork
 		// model is passed under "model" for the detail screen.
 		MaintainQuestionModel model = dataList.get(position);
 		Intent intent = new Intent(MaintainQuestionsActivity.this,MaintainQuestionDetailActivity.class);
-		intent.putExtra("model",model);
+		intent.putExtra(MaintainQuestionDetailActivity.BUNDLE_ID_MODEL,model);
 		MaintainQuestionsActivity.this.startActivity(intent);
 	}
 	@Override

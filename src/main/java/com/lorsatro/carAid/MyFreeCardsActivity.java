@@ -110,10 +110,10 @@ public class MyFreeCardsActivity extends ParentActivity implements NetWorkClient
 	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 		YouhuiModel model = models.get(position);
 		Intent intent = new Intent(MyFreeCardsActivity.this,YouhuiItemInfoActivity.class);
-		intent.putExtra("model",model);
+		intent.putExtra(YouhuiItemInfoActivity.BUNDLE_ID_MODEL,model);
 		// Every coupon in this list belongs to the user already, so the detail screen is always
 		// told it was downloaded.
-		intent.putExtra("has_download",true);
+		intent.putExtra(YouhuiItemInfoActivity.BUNDLE_ID_HAS_DOWNLOADED,true);
 		MyFreeCardsActivity.this.startActivity(intent);
 	}
 

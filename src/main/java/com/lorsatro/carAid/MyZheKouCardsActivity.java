@@ -106,10 +106,10 @@ public class MyZheKouCardsActivity extends ParentActivity implements NetWorkClie
 	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 		YouhuiModel model = models.get(position);
 		Intent intent = new Intent(MyZheKouCardsActivity.this,YouhuiItemInfoActivity.class);
-		intent.putExtra("model",model);
+		intent.putExtra(YouhuiItemInfoActivity.BUNDLE_ID_MODEL,model);
 		// Every coupon in this list belongs to the user already, so the detail screen is always
 		// told it was downloaded.
-		intent.putExtra("has_download",true);
+		intent.putExtra(YouhuiItemInfoActivity.BUNDLE_ID_HAS_DOWNLOADED,true);
 		MyZheKouCardsActivity.this.startActivity(intent);
 	}
 

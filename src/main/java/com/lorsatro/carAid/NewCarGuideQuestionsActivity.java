@@ -78,7 +78,7 @@ public class NewCarGuideQuestionsActivity extends ParentActivity implements
 		// The position indexes dataList directly, the same list the adapter draws from.
 		MaintainQuestionModel model = dataList.get(position);
 		Intent intent = new Intent(this, NewCarBuyGuideDetailActivity.class);
-		intent.putExtra("model", model);
+		intent.putExtra(NewCarBuyGuideDetailActivity.BUNDLE_ID_MODEL, model);
 		startActivity(intent);
 	}
 

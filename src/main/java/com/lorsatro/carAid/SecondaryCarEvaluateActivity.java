@@ -141,7 +141,7 @@ public class SecondaryCarEvaluateActivity extends ParentActivity implements
 		SecondaryCarEvaluateModel model = dataList.get(position);
 		Intent intent = new Intent(this,
 				SecondaryCarEvaluationDetailActivity.class);
-		intent.putExtra("model", model);
+		intent.putExtra(SecondaryCarEvaluationDetailActivity.BUNDLE_ID_MODEL, model);
 		startActivity(intent);
 	}
 

@@ -113,7 +113,7 @@ AdapterView.OnItemLongClickListener {
 					// The kou-fen reply carries no record number, so it is copied from the row
 					// that started the search.
 					model.setDocumentNo(searchedRecordNo);
-					intent.putExtra("datas", model);
+					intent.putExtra(KoufenSearchResultActivity.BUNDLE_KEY_DATA, model);
 					getContext().startActivity(intent);
 				} else {
 					if ("-3".equals(searchDriverFailCode)) {

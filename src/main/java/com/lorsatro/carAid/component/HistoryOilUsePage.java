@@ -85,7 +85,7 @@ public class HistoryOilUsePage extends ScrollView implements NetWorkClient,
 				OilUseModel model = dataList.get(position);
 				Intent intent = new Intent(getContext(),
 						UpdateOildUseActivity.class);
-				intent.putExtra("oil_use_model", model);
+				intent.putExtra(UpdateOildUseActivity.OIL_USE_DATA_KET, model);
 				((Activity) getContext()).startActivityForResult(intent, 1);
 
 			}

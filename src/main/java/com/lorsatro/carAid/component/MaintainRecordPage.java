@@ -180,7 +180,7 @@ public class MaintainRecordPage extends LinearLayout implements View.OnClickList
 		MaintainRecordItemModel model = models.get(position);
 		Intent intent = new Intent(getContext(), UpdateMaintainRecordActivity.class);
 		// putExtra with an object needs MaintainRecordItemModel to be Serializable or Parcelable.
-		intent.putExtra("item_mode", model);
+		intent.putExtra(UpdateMaintainRecordActivity.RECORD_ITEM_MODE, model);
 		((Activity)getContext()).startActivityForResult(intent, 1);
 	}
 

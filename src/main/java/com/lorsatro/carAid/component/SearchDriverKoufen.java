@@ -231,7 +231,7 @@ public class SearchDriverKoufen extends LinearLayout implements  View.OnClickLis
 					// The document number is read from the field as it stands when the reply is
 					// handled.
 					model.setDocumentNo(driverDocumentNoEditText.getText().toString());
-					intent.putExtra("datas", model);
+					intent.putExtra(KoufenSearchResultActivity.BUNDLE_KEY_DATA, model);
 					getContext().startActivity(intent);
 				} else if (searchFailed) {
 					showToast("请求失败，请重新查询");

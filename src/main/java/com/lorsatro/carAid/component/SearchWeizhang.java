@@ -319,8 +319,8 @@ public class SearchWeizhang extends LinearLayout implements View.OnClickListener
 					showToast("没有找到相应的违章信息");
 					return;
 				}
-				intent.putExtra("car_plate", carPlateEditText.getText().toString());
-				intent.putExtra("datas", data);
+				intent.putExtra(WeiZhangSearchResultActivity.BUNDLE_KEY_CAR_PLATE, carPlateEditText.getText().toString());
+				intent.putExtra(WeiZhangSearchResultActivity.BUNDLE_KEY_DATA_LIST_STR, data);
 				getContext().startActivity(intent);
 			}
 		}

@@ -140,7 +140,7 @@ public class TrafficNewsList extends ListView implements Component,NetWorkClient
     
     private void gotoTrafficNewPage(String url){
     	Intent intent = new Intent(getContext(), TrafficNewActivity.class);
-    	intent.putExtra("url", url);
+    	intent.putExtra(TrafficNewActivity.BUNDLE_ID_URL, url);
     	getContext().startActivity(intent);
     }
 

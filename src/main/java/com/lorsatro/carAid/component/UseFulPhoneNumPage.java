@@ -297,7 +297,7 @@ public class UseFulPhoneNumPage extends LinearLayout implements Component,View.O
 					Intent intent = new Intent(getContext(), UsefulPhonesListActivity.class);
 					// ArrayList matches the Serializable overload of putExtra, so the elements
 					// must also be serializable for the extra to be delivered.
-					intent.putExtra("model", models);
+					intent.putExtra(UsefulPhonesListActivity.BUNDLE_ID_MODEL, models);
 					getContext().startActivity(intent);
 				}else{
 					showToast("没有找到相应的电话号码");

@@ -329,7 +329,7 @@ public class YouHuiShangJiaPage extends LinearLayout implements View.OnClickList
 		// the same list.
 		YouHuiShangJiaListItemModel model = models.get(position);
 		Intent intent = new Intent(getContext(), YouHuiShangJiaInfoActivity.class);
-		intent.putExtra("model", model);
+		intent.putExtra(YouHuiShangJiaInfoActivity.BUNDLE_ID_MODEL, model);
 		getContext().startActivity(intent);
 	}
 }

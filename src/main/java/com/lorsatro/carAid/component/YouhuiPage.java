@@ -100,7 +100,7 @@ public class YouhuiPage extends LinearLayout implements Component, View.OnClickL
 			long id) {
 		YouhuiModel model = models.get(position);
 		Intent intent = new Intent(getContext(), YouhuiItemInfoActivity.class);
-		intent.putExtra("model", model);
+		intent.putExtra(YouhuiItemInfoActivity.BUNDLE_ID_MODEL, model);
 		getContext().startActivity(intent);
 	}
 	

@@ -94,7 +94,7 @@ public class ZhekouPage extends LinearLayout implements Component, View.OnClickL
 		YouhuiModel model = models.get(position);
 		Intent intent = new Intent(getContext(), ZhekouItemInfoActivity.class);
 		// YouhuiModel must be Serializable or Parcelable to be passed as this extra.
-		intent.putExtra("model", model);
+		intent.putExtra(ZhekouItemInfoActivity.BUNDLE_ID_MODEL, model);
 		getContext().startActivity(intent);
 	}
 	@Override
