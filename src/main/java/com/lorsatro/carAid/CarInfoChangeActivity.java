@@ -23,6 +23,7 @@ import com.lorsatro.carAid.connection.NetWorkClient;
 import com.lorsatro.carAid.mid.RunTimeManager;
 import com.lorsatro.carAid.model.CarInfoModel;
 import com.lorsatro.carAid.model.RequestModel;
+import com.lorsatro.carAid.util.Configs;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -180,9 +181,9 @@ public class CarInfoChangeActivity extends ParentActivity implements
 			RadioGroup radioGroup = (RadioGroup) findViewById(R.id.car_type_radio_group);
 			String carTypeCode;
 			if (radioGroup.getCheckedRadioButtonId() == R.id.car_type_radio_button_small_car) {
-				carTypeCode = "02";
+				carTypeCode = Configs.CARTYPE_SMALL;
 			} else {
-				carTypeCode = "01";
+				carTypeCode = Configs.CARTYPE_BIG;
 			}
 			carInfoModel.carNo = carNo;
 			carInfoModel.carFrameNo = carFrameNum;

@@ -31,6 +31,7 @@ import com.lorsatro.carAid.mid.RunTimeManager;
 import com.lorsatro.carAid.model.RequestModel;
 import com.lorsatro.carAid.model.WeiZhangConditionsModel;
 import com.lorsatro.carAid.model.WeiZhangResultItem;
+import com.lorsatro.carAid.util.Configs;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -417,11 +418,11 @@ public class BindingCarNoList extends LinearLayout implements Component,
 					} else if (name.equals("id")) {
 						model.setId(parser.nextText());
 					} else if (name.equals("cartype")) {
-						String type1 = parser.nextText();
-						model.setCarType(type1);
-						// Only the code "02" is shown as a small car; every other value, including
+						String carType = parser.nextText();
+						model.setCarType(carType);
+						// Only CARTYPE_SMALL is shown as a small car; every other value, including
 						// an empty one, is shown as a large car.
-						model.setCarTypeName(type1.equals("02") ? "小型车"
+						model.setCarTypeName(carType.equals(Configs.CARTYPE_SMALL) ? "小型车"
 								: "大型车");
 					}
 					break;

@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 
 import com.lorsatro.carAid.R;
 import com.lorsatro.carAid.model.RequestModel;
+import com.lorsatro.carAid.util.Configs;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +22,7 @@ public class CityRoadConditionList extends RoadConditionList {
 	/**
 	 * Default city code, used until setCityId is called.
 	 */
-	private int cityId = 11;
+	private int cityId = Configs.CITY_ID_HZ;
 
 	public CityRoadConditionList(Context context) {
 		super(context);

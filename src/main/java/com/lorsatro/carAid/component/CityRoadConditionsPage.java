@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.lorsatro.carAid.R;
 import com.lorsatro.carAid.mid.RunTimeManager;
 import com.lorsatro.carAid.model.CityModel;
+import com.lorsatro.carAid.util.Configs;
 
 public class CityRoadConditionsPage extends LinearLayout implements Component,
 		View.OnClickListener {
@@ -19,10 +20,10 @@ public class CityRoadConditionsPage extends LinearLayout implements Component,
 	 * Order matters: dialog row i maps to aeras[i], and the adapter's names are built from this
 	 * array in the same order.
 	 */
-	private CityModel[] aeras = new CityModel[] { new CityModel(11, "杭州"),
-			new CityModel(12, "温州"), new CityModel(14, "宁波"),
-			new CityModel(13, "绍兴"), new CityModel(16, "金华"),
-			new CityModel(15, "嘉兴"), };
+	private CityModel[] aeras = new CityModel[] { new CityModel(Configs.CITY_ID_HZ, "杭州"),
+			new CityModel(Configs.CITY_ID_WZ, "温州"), new CityModel(Configs.CITY_ID_NB, "宁波"),
+			new CityModel(Configs.CITY_ID_SX, "绍兴"), new CityModel(Configs.CITY_ID_JH, "金华"),
+			new CityModel(Configs.CITY_ID_JX, "嘉兴"), };
 
 	public CityRoadConditionsPage(Context context) {
 		super(context);
@@ -77,7 +78,7 @@ public class CityRoadConditionsPage extends LinearLayout implements Component,
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// which is a row index in an adapter built from aeras, so it is already in
-						// range; row 2 gives aeras[2], id 14.
+						// range; row 2 gives aeras[2], CITY_ID_NB.
 						int currentIndex = which % aeras.length;
 						CityModel model = aeras[currentIndex];
 						cityTextView.setText(model.getCityName());

@@ -26,6 +26,7 @@ import com.lorsatro.carAid.mid.RunTimeManager;
 import com.lorsatro.carAid.model.CityModel;
 import com.lorsatro.carAid.model.KouFenResultItem;
 import com.lorsatro.carAid.model.RequestModel;
+import com.lorsatro.carAid.util.Configs;
 import com.lorsatro.carAid.view.MySpinnerView;
 
 import java.io.ByteArrayInputStream;
@@ -127,9 +128,9 @@ public class SearchDriverKoufen extends LinearLayout implements  View.OnClickLis
 						// The modulo keeps the dialog position inside aeras, which has six
 						// entries.
 						CityModel model = aeras[which%aeras.length];
-						// City 11 only opens a browser page and does not change cityModel, so the
+						// CITY_ID_HZ only opens a browser page and does not change cityModel, so the
 						// previous choice, or none, stays in force for validation.
-						if (model.getCityId() == 11) {//杭州需要跳转web 查询
+						if (model.getCityId() == Configs.CITY_ID_HZ) {//杭州需要跳转web 查询
 							Intent it = new Intent("android.intent.action.VIEW",
 	                                Uri
 	                                        .parse(getResources().getString(
@@ -139,15 +140,15 @@ public class SearchDriverKoufen extends LinearLayout implements  View.OnClickLis
 							SearchDriverKoufen.this.cityModel = model;
 							driverAeraSpinner.setText(SearchDriverKoufen.this.cityModel.getCityName());
 							//认真设计输入hint 文字
-							if (cityModel.getCityId() == 15) {
+							if (cityModel.getCityId() == Configs.CITY_ID_JX) {
 								driverDocumentNoEditText.setHint("请输入完整档案编号");
-							} else if(cityModel.getCityId() == 13) {
+							} else if(cityModel.getCityId() == Configs.CITY_ID_SX) {
 								driverDocumentNoEditText.setHint("请输入完整档案编号");
-							} else if(cityModel.getCityId() == 12) {
+							} else if(cityModel.getCityId() == Configs.CITY_ID_WZ) {
 								driverDocumentNoEditText.setHint("请输入完整档案编号");
-							} else if(cityModel.getCityId() == 16) {
+							} else if(cityModel.getCityId() == Configs.CITY_ID_JH) {
 								driverDocumentNoEditText.setHint("请输入档案编号后3位");
-							} else if(cityModel.getCityId() == 14) {
+							} else if(cityModel.getCityId() == Configs.CITY_ID_NB) {
 								driverDocumentNoEditText.setHint("请输入档案编号后4位");
 							}
 						}
@@ -363,8 +364,8 @@ public class SearchDriverKoufen extends LinearLayout implements  View.OnClickLis
 	public void onBackground() {
 	}
 	//城市相关信息
-	private CityModel[] aeras = {new CityModel(11, "杭州", "hangzhou"),new CityModel(13, "绍兴", "shaoxing"), new CityModel(12, "温州", "wenzhou"), new CityModel(16, "金华",
-                "jinhua"),new CityModel(14, "宁波", "ningbo"), new CityModel(15, "嘉兴",
+	private CityModel[] aeras = {new CityModel(Configs.CITY_ID_HZ, "杭州", "hangzhou"),new CityModel(Configs.CITY_ID_SX, "绍兴", "shaoxing"), new CityModel(Configs.CITY_ID_WZ, "温州", "wenzhou"), new CityModel(Configs.CITY_ID_JH, "金华",
+                "jinhua"),new CityModel(Configs.CITY_ID_NB, "宁波", "ningbo"), new CityModel(Configs.CITY_ID_JX, "嘉兴",
                         "jiaxing")};
 	private CityModel cityModel;
 	private AlertDialog.Builder dialog;

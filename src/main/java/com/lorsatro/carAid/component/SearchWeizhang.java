@@ -28,6 +28,7 @@ import com.lorsatro.carAid.mid.RunTimeManager;
 import com.lorsatro.carAid.model.CityModel;
 import com.lorsatro.carAid.model.RequestModel;
 import com.lorsatro.carAid.model.WeiZhangResultItem;
+import com.lorsatro.carAid.util.Configs;
 import com.lorsatro.carAid.view.MySpinnerView;
 
 import java.io.ByteArrayInputStream;
@@ -61,12 +62,12 @@ public class SearchWeizhang extends LinearLayout implements View.OnClickListener
 	 * ids here are the values checked below and sent as carcity/city.
 	 */
 	private CityModel[] aeras = {
-			new CityModel(11, "杭州", "hangzhou"),
-			new CityModel(13, "绍兴", "shaoxing"),
-			new CityModel(12, "温州", "wenzhou"),
-			new CityModel(16, "金华", "jinhua"),
-			new CityModel(14, "宁波", "ningbo"),
-			new CityModel(15, "嘉兴", "jiaxing")
+			new CityModel(Configs.CITY_ID_HZ, "杭州", "hangzhou"),
+			new CityModel(Configs.CITY_ID_SX, "绍兴", "shaoxing"),
+			new CityModel(Configs.CITY_ID_WZ, "温州", "wenzhou"),
+			new CityModel(Configs.CITY_ID_JH, "金华", "jinhua"),
+			new CityModel(Configs.CITY_ID_NB, "宁波", "ningbo"),
+			new CityModel(Configs.CITY_ID_JX, "嘉兴", "jiaxing")
 			
 	};
 
@@ -84,7 +85,7 @@ public class SearchWeizhang extends LinearLayout implements View.OnClickListener
 	private AlertDialog.Builder dialog;
 
 	/**
-	 * Stays null until a city other than id 11 is picked, and checkInputValid refuses to submit
+	 * Stays null until a city other than CITY_ID_HZ is picked, and checkInputValid refuses to submit
 	 * while it is null.
 	 */
 	private CityModel cityModel;
@@ -116,7 +117,7 @@ public class SearchWeizhang extends LinearLayout implements View.OnClickListener
 	/**
 	 * Checks run in order and only the first failure is toasted. A city must be chosen, the
 	 * trimmed plate must be exactly 7 characters and the frame must not be blank. The engine
-	 * number is required only for city id 15, the one city that shows that field.
+	 * number is required only for CITY_ID_JX, the one city that shows that field.
 	 */
 	private boolean checkInputValid(){
 		boolean result = false;
@@ -131,7 +132,7 @@ public class SearchWeizhang extends LinearLayout implements View.OnClickListener
 				if(frame.length()==0){
 					showToast("请输入车架号");
 				}else {
-					if(cityModel.getCityId()==15){
+					if(cityModel.getCityId()==Configs.CITY_ID_JX){
 						if(carEngineEditText.getText().toString().trim().length()==0){
 							showToast("请输入发动机号");
 						}else {
@@ -154,13 +155,13 @@ public class SearchWeizhang extends LinearLayout implements View.OnClickListener
 			if(!checkInputValid()){
 				return;
 			}
-			// Car type is "01" unless the small-car radio button is checked, which gives "02". The
-			// search branch uses the same mapping.
-			String strradioGroup = "01";
+			// Car type is CARTYPE_BIG unless the small-car radio button is checked, which gives
+			// CARTYPE_SMALL. The search branch uses the same mapping.
+			String carType = Configs.CARTYPE_BIG;
 			int radioButtonId = radioGroup.getCheckedRadioButtonId();
 			if(radioButtonId == R.id.car_type_radio_button_small_car){
 				//小车
-				strradioGroup = "02";
+				carType = Configs.CARTYPE_SMALL;
 			}
 			StringBuffer params = new StringBuffer();
 			params.append("username="+RunTimeManager.getUserName());
@@ -177,7 +178,7 @@ public class SearchWeizhang extends LinearLayout implements View.OnClickListener
 			params.append("&carframe=").append(carFrame);
 			String engineNo = carEngineEditText.getText().toString();
 			params.append("&engineno=").append(engineNo);
-			params.append("&cartype="+strradioGroup);
+			params.append("&cartype="+carType);
 			params.append("&carcity="+cityModel.getCityId());
 			// Binding is a GET with the parameters in the query string, while search below is a
 			// POST.
@@ -200,11 +201,11 @@ public class SearchWeizhang extends LinearLayout implements View.OnClickListener
 			params.add(new BasicNameValuePair("carframe", carFrame));
 			String engineNo = carEngineEditText.getText().toString();
 			params.add(new BasicNameValuePair("fdjh", engineNo));
-			String cartype = "01";
+			String cartype = Configs.CARTYPE_BIG;
 			int radioButtonId = radioGroup.getCheckedRadioButtonId();
 			if(radioButtonId == R.id.car_type_radio_button_small_car){
 				//小车
-				cartype = "02";
+				cartype = Configs.CARTYPE_SMALL;
 			}
 			params.add(new BasicNameValuePair("cartype", cartype));
 			params.add(new BasicNameValuePair("city", ""+cityModel.getCityId()));
@@ -222,9 +223,9 @@ public class SearchWeizhang extends LinearLayout implements View.OnClickListener
 							int which) {
 						// The modulo keeps any index inside the array bounds.
 						CityModel city = aeras[which%aeras.length];
-						// City id 11 does not become the selected city. It opens an external page,
+						// CITY_ID_HZ does not become the selected city. It opens an external page,
 						// so any earlier selection and hints stay as they were.
-						if(city.getCityId() == 11){
+						if(city.getCityId() == Configs.CITY_ID_HZ){
 							//跳转 到其他的页面
 							Intent it = new Intent(Intent.ACTION_VIEW,Uri.parse(getResources()
 									.getString(R.string.hangzhou_search_car_weizhang_url)));
@@ -233,21 +234,21 @@ public class SearchWeizhang extends LinearLayout implements View.OnClickListener
 						}else {
 							cityModel = city;
 							carAeraSpinner.setText(cityModel.getCityName());
-							// Id 15 asks for the full frame number and shows the engine field. The
+							// CITY_ID_JX asks for the full frame number and shows the engine field. The
 							// other ids hide that field and ask for the last 6 digits, or the last
-							// 3 for id 16.
-							if(cityModel.getCityId()==15){
+							// 3 for CITY_ID_JH.
+							if(cityModel.getCityId()==Configs.CITY_ID_JX){
 								carFrameEditText.setHint("输入完整车架号");
 								carEngineEditText.setVisibility(View.VISIBLE);
 							}else {
 								carEngineEditText.setVisibility(View.GONE);
-								if(cityModel.getCityId()==13){
+								if(cityModel.getCityId()==Configs.CITY_ID_SX){
 									carFrameEditText.setHint("输入车架号码后6位");
-								}else if(cityModel.getCityId()==12){
+								}else if(cityModel.getCityId()==Configs.CITY_ID_WZ){
 									carFrameEditText.setHint("输入车架号码后6位");
-								}else if(cityModel.getCityId()==16){
+								}else if(cityModel.getCityId()==Configs.CITY_ID_JH){
 									carFrameEditText.setHint("输入车架号码后3位");
-								}else if(cityModel.getCityId()==14){
+								}else if(cityModel.getCityId()==Configs.CITY_ID_NB){
 									carFrameEditText.setHint("输入车架号码后6位");
 								}
 								

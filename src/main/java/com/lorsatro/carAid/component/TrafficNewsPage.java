@@ -27,13 +27,13 @@ public class TrafficNewsPage extends LinearLayout implements Component,View.OnCl
      * of zero or below.
      */
     private CityModel[] aeras= {
-            new CityModel(-1, "所有城市"),
-            new CityModel(11, "杭州"),
-            new CityModel(12, "温州"),
-            new CityModel(14, "宁波"),
-            new CityModel(13, "绍兴"),
-            new CityModel(16, "金华"),
-            new CityModel(15, "嘉兴"),
+            new CityModel(Configs.CITY_ID_ALL, "所有城市"),
+            new CityModel(Configs.CITY_ID_HZ, "杭州"),
+            new CityModel(Configs.CITY_ID_WZ, "温州"),
+            new CityModel(Configs.CITY_ID_NB, "宁波"),
+            new CityModel(Configs.CITY_ID_SX, "绍兴"),
+            new CityModel(Configs.CITY_ID_JH, "金华"),
+            new CityModel(Configs.CITY_ID_JX, "嘉兴"),
     };
     private TextView cityTextView;
     private AlertDialog.Builder dialog;

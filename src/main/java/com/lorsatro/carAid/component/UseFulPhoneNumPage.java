@@ -29,6 +29,7 @@ import com.lorsatro.carAid.mid.RunTimeManager;
 import com.lorsatro.carAid.model.CityModel;
 import com.lorsatro.carAid.model.RequestModel;
 import com.lorsatro.carAid.model.UsefulPhoneItemModel;
+import com.lorsatro.carAid.util.Configs;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -53,12 +54,12 @@ public class UseFulPhoneNumPage extends LinearLayout implements Component,View.O
      * Unlike the news page, there is no all-cities entry, so some city is always selected.
      */
     private CityModel[] aeras= {
-            new CityModel(11, "杭州"),
-            new CityModel(12, "温州"),
-            new CityModel(14, "宁波"),
-            new CityModel(13, "绍兴"),
-            new CityModel(16, "金华"),
-            new CityModel(15, "嘉兴"),
+            new CityModel(Configs.CITY_ID_HZ, "杭州"),
+            new CityModel(Configs.CITY_ID_WZ, "温州"),
+            new CityModel(Configs.CITY_ID_NB, "宁波"),
+            new CityModel(Configs.CITY_ID_SX, "绍兴"),
+            new CityModel(Configs.CITY_ID_JH, "金华"),
+            new CityModel(Configs.CITY_ID_JX, "嘉兴"),
     };
     /**
      * The first city is used until a saved id is matched in onFinishInflate.
@@ -108,40 +109,40 @@ public class UseFulPhoneNumPage extends LinearLayout implements Component,View.O
     
     
     /**
-     * Rebuilds the six category rows for the current city. Types 101 to 103 carry the city name,
-     * while 104 to 106 are province-wide, matching the city filter in requestPhones.
+     * Rebuilds the six category rows for the current city. The first three types carry the city
+     * name, while the last three are province-wide, matching the city filter in requestPhones.
      */
     private void initModels(){
     	models.clear();
     	String cityName = cityModel.getCityName();
     	ListItemModel model = new ListItemModel();
 		model.itemText = cityName+"市违章处理地址和电话";
-    	model.phoneType = 101;
+    	model.phoneType = Configs.PHONE_TYPE_WEIZHANG;
     	models.add(model);
     	
     	model = new ListItemModel();
     	model.itemText = cityName+"市高速违章处理地址和电话";
-    	model.phoneType = 102;
+    	model.phoneType = Configs.PHONE_TYPE_HIGH_ROAD_WEIZHANG;
     	models.add(model);
     	
     	model = new ListItemModel();
     	model.itemText = cityName+"市车辆年检地址和电话";
-    	model.phoneType = 103;
+    	model.phoneType = Configs.PHONE_TYPE_CAR_YEAR_CHECK;
     	models.add(model);
     	
     	model = new ListItemModel();
     	model.itemText = "省内主要交通电台热线电话";
-    	model.phoneType = 104;
+    	model.phoneType = Configs.PHONE_TYPE_TRAFFIC_CHANNEL;
     	models.add(model);
     	
     	model = new ListItemModel();
     	model.itemText = "省内主要保险公司电话";
-    	model.phoneType = 105;
+    	model.phoneType = Configs.PHONE_TYPE_BAOXIAN_COMPANY;
     	models.add(model);
     	
     	model = new ListItemModel();
     	model.itemText = "咨询投诉和救援电话";
-    	model.phoneType = 106;
+    	model.phoneType = Configs.PHONE_TYPE_ZIXUN_PHONE;
     	models.add(model);
     	adapter.notifyDataSetChanged();
     }
@@ -211,7 +212,7 @@ public class UseFulPhoneNumPage extends LinearLayout implements Component,View.O
 		List<NameValuePair> paraParams = new ArrayList<NameValuePair>();
 		paraParams.add(new BasicNameValuePair("type", type+""));
 		// province-wide types are not filtered by city
-		if(cityModel!=null && type!= 104 && type!=105 && type !=106){
+		if(cityModel!=null && type!= Configs.PHONE_TYPE_TRAFFIC_CHANNEL && type!=Configs.PHONE_TYPE_BAOXIAN_COMPANY && type !=Configs.PHONE_TYPE_ZIXUN_PHONE){
 			paraParams.add(new BasicNameValuePair("city", cityModel.getCityId()+""));
 		}
 		RequestModel requestModel = new RequestModel(this, uri, 0, getContext());

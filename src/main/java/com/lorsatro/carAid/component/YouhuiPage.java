@@ -27,6 +27,7 @@ import com.lorsatro.carAid.mid.RunTimeManager;
 import com.lorsatro.carAid.model.CityModel;
 import com.lorsatro.carAid.model.RequestModel;
 import com.lorsatro.carAid.model.YouhuiModel;
+import com.lorsatro.carAid.util.Configs;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -49,8 +50,8 @@ public class YouhuiPage extends LinearLayout implements Component, View.OnClickL
 	 * The array order is the order shown in the city dialog, and the dialog's index selects from
 	 * this array. The id -1 stands for all cities, so no city filter is added for it.
 	 */
-	private CityModel[] aeras = new CityModel[] { new CityModel(-1, "所有城市"), new CityModel(11, "杭州"), new CityModel(12, "温州"),
-			new CityModel(14, "宁波"), new CityModel(13, "绍兴"), new CityModel(16, "金华"), new CityModel(15, "嘉兴"), };
+	private CityModel[] aeras = new CityModel[] { new CityModel(Configs.CITY_ID_ALL, "所有城市"), new CityModel(Configs.CITY_ID_HZ, "杭州"), new CityModel(Configs.CITY_ID_WZ, "温州"),
+			new CityModel(Configs.CITY_ID_NB, "宁波"), new CityModel(Configs.CITY_ID_SX, "绍兴"), new CityModel(Configs.CITY_ID_JH, "金华"), new CityModel(Configs.CITY_ID_JX, "嘉兴"), };
 	private CityModel cityModel;//当前所选择的城市
 	protected int pageCount ;//总页数
 	protected int currentPageIndex = 1;

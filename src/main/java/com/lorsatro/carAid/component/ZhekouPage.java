@@ -26,6 +26,7 @@ import com.lorsatro.carAid.mid.RunTimeManager;
 import com.lorsatro.carAid.model.CityModel;
 import com.lorsatro.carAid.model.RequestModel;
 import com.lorsatro.carAid.model.YouhuiModel;
+import com.lorsatro.carAid.util.Configs;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -49,7 +50,7 @@ public class ZhekouPage extends LinearLayout implements Component, View.OnClickL
 	 * Id -1 means all cities, and onForeground then adds no city parameter. The city dialog lists
 	 * these entries in this order, so a clicked index picks from this array.
 	 */
-	private CityModel aeras[] = new CityModel[]{new CityModel(-1, "所有城市"), new CityModel(11, "杭州"), new CityModel(12, "温州"), new CityModel(14, "宁波"),new CityModel(13, "绍兴"), new CityModel(16, "金华"), new CityModel(15, "嘉兴"),};
+	private CityModel aeras[] = new CityModel[]{new CityModel(Configs.CITY_ID_ALL, "所有城市"), new CityModel(Configs.CITY_ID_HZ, "杭州"), new CityModel(Configs.CITY_ID_WZ, "温州"), new CityModel(Configs.CITY_ID_NB, "宁波"),new CityModel(Configs.CITY_ID_SX, "绍兴"), new CityModel(Configs.CITY_ID_JH, "金华"), new CityModel(Configs.CITY_ID_JX, "嘉兴"),};
 	private CityModel cityModel;
 	private AlertDialog.Builder dialog;
 	

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 
 import com.lorsatro.carAid.TabhostActivity;
 import com.lorsatro.carAid.model.UserInfo;
+import com.lorsatro.carAid.util.Configs;
 
 /**
  * 主要负责一些运行时变量的维护
@@ -38,9 +39,9 @@ public class RunTimeManager {
         // Every value in this class lives in the one sp_car_aid file, and commit() writes it
         // synchronously on the calling thread.
         SharedPreferences sp = context.getSharedPreferences(
-                "sp_car_aid", Context.MODE_PRIVATE);
+                Configs.SP_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor e = sp.edit();
-        e.putInt("sp_key_useful_phone_city_id", id);
+        e.putInt(Configs.SP_KEY_USEFUL_PHONES_CITY_ID, id);
         e.commit();
     }
 
@@ -49,11 +50,11 @@ public class RunTimeManager {
      */
     public static int getUseFulPhoneCityId(Context context) {
         SharedPreferences sp = context.getSharedPreferences(
-                "sp_car_aid", Context.MODE_PRIVATE);
+                Configs.SP_NAME, Context.MODE_PRIVATE);
 
         // Returns -1 when no city has been saved yet; every city getter here uses the same
         // default.
-        return sp.getInt("sp_key_useful_phone_city_id", -1);
+        return sp.getInt(Configs.SP_KEY_USEFUL_PHONES_CITY_ID, -1);
     }
 
     /**
@@ -61,9 +62,9 @@ public class RunTimeManager {
      */
     public static void saveYouHuiCityId(int id, Context context) {
         SharedPreferences sp = context.getSharedPreferences(
-                "sp_car_aid", Context.MODE_PRIVATE);
+                Configs.SP_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor e = sp.edit();
-        e.putInt("sp_key_youhui_city_id", id);
+        e.putInt(Configs.SP_YOUHUI_CITY_ID, id);
         e.commit();
     }
 
@@ -72,9 +73,9 @@ public class RunTimeManager {
      */
     public static int getYouHuiCityId(Context context) {
         SharedPreferences sp = context.getSharedPreferences(
-                "sp_car_aid", Context.MODE_PRIVATE);
+                Configs.SP_NAME, Context.MODE_PRIVATE);
 
-        return sp.getInt("sp_key_youhui_city_id", -1);
+        return sp.getInt(Configs.SP_YOUHUI_CITY_ID, -1);
     }
 
     /**
@@ -82,9 +83,9 @@ public class RunTimeManager {
      */
     public static void saveMianFeiCityId(int id, Context context) {
         SharedPreferences sp = context.getSharedPreferences(
-                "sp_car_aid", Context.MODE_PRIVATE);
+                Configs.SP_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor e = sp.edit();
-        e.putInt("sp_key_mianfei_city_id", id);
+        e.putInt(Configs.SP_MIANFEI_PHONES_CITY_ID, id);
         e.commit();
     }
 
@@ -93,9 +94,9 @@ public class RunTimeManager {
      */
     public static int getMianFeiCityId(Context context) {
         SharedPreferences sp = context.getSharedPreferences(
-                "sp_car_aid", Context.MODE_PRIVATE);
+                Configs.SP_NAME, Context.MODE_PRIVATE);
 
-        return sp.getInt("sp_key_mianfei_city_id", -1);
+        return sp.getInt(Configs.SP_MIANFEI_PHONES_CITY_ID, -1);
     }
 
     /**
@@ -105,9 +106,9 @@ public class RunTimeManager {
      */
     public static void saveWeatherCityId(int id, Context cx) {
         SharedPreferences sp = cx.getSharedPreferences(
-                "sp_car_aid", Context.MODE_PRIVATE);
+                Configs.SP_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor e = sp.edit();
-        e.putInt("sp_key_weather_city_id", id);
+        e.putInt(Configs.SP_KEY_WEATHER_CITY_ID, id);
         e.commit();
     }
 
@@ -116,9 +117,9 @@ public class RunTimeManager {
      */
     public static int getWeatherCityId(Context context) {
         SharedPreferences sp = context.getSharedPreferences(
-                "sp_car_aid", Context.MODE_PRIVATE);
+                Configs.SP_NAME, Context.MODE_PRIVATE);
 
-        return sp.getInt("sp_key_weather_city_id", -1);
+        return sp.getInt(Configs.SP_KEY_WEATHER_CITY_ID, -1);
     }
 
     /**
@@ -128,9 +129,9 @@ public class RunTimeManager {
      */
     public static void saveTrafficNewsCityId(int id, Context context) {
         SharedPreferences sp = context.getSharedPreferences(
-                "sp_car_aid", Context.MODE_PRIVATE);
+                Configs.SP_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor e = sp.edit();
-        e.putInt("sp_key_traffic_news_city_id", id);
+        e.putInt(Configs.SP_KEY_TRAFFIC_NEWS_CITY_ID, id);
         e.commit();
     }
 
@@ -139,9 +140,9 @@ public class RunTimeManager {
      */
     public static int getTrafficNewsCityId(Context context) {
         SharedPreferences sp = context.getSharedPreferences(
-                "sp_car_aid", Context.MODE_PRIVATE);
+                Configs.SP_NAME, Context.MODE_PRIVATE);
 
-        return sp.getInt("sp_key_traffic_news_city_id", -1);
+        return sp.getInt(Configs.SP_KEY_TRAFFIC_NEWS_CITY_ID, -1);
     }
 
     /**
@@ -151,9 +152,9 @@ public class RunTimeManager {
      */
     public static void saveRoadConditionCityId(int id, Context context) {
         SharedPreferences sp = context.getSharedPreferences(
-                "sp_car_aid", Context.MODE_PRIVATE);
+                Configs.SP_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor e = sp.edit();
-        e.putInt("sp_key_road_condition_city_id", id);
+        e.putInt(Configs.SP_KEY_ROAD_CONDITION_CITY_ID, id);
         e.commit();
     }
 
@@ -162,9 +163,9 @@ public class RunTimeManager {
      */
     public static int getRoadConditionCityId(Context context) {
         SharedPreferences sp = context.getSharedPreferences(
-                "sp_car_aid", Context.MODE_PRIVATE);
+                Configs.SP_NAME, Context.MODE_PRIVATE);
 
-        return sp.getInt("sp_key_road_condition_city_id", -1);
+        return sp.getInt(Configs.SP_KEY_ROAD_CONDITION_CITY_ID, -1);
     }
 
     /**
@@ -207,7 +208,7 @@ public class RunTimeManager {
      */
     public static void delUserInfo(Context context) {
         SharedPreferences sp = context.getSharedPreferences(
-                "sp_car_aid", Context.MODE_PRIVATE);
+                Configs.SP_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor e = sp.edit();
         // clear() empties the whole sp_car_aid file, so the saved city ids are removed along with
         // the user name, session id and password.
@@ -222,12 +223,12 @@ public class RunTimeManager {
         // Writes nothing when no user is set; a null session id is written as null.
         if (userInfo != null) {
             SharedPreferences sp = context.getSharedPreferences(
-                    "sp_car_aid", Context.MODE_PRIVATE);
+                    Configs.SP_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor e = sp.edit();
 
-            e.putString("sp_key_user_name", userInfo.getUserName());
-            e.putString("sp_key_session_id", userInfo.getSessionId());
-            e.putString("sp_key_user_password", userInfo.getPassword());
+            e.putString(Configs.SP_KEY_USER_NAME, userInfo.getUserName());
+            e.putString(Configs.SP_KEY_USER_SESSION_id, userInfo.getSessionId());
+            e.putString(Configs.SP_KEY_PASSWORD, userInfo.getPassword());
             e.commit();
         }
 
@@ -239,16 +240,16 @@ public class RunTimeManager {
     public static UserInfo loadUerInfo(Context context) {
         UserInfo ui = null;
         SharedPreferences sp = context.getSharedPreferences(
-                "sp_car_aid", Context.MODE_PRIVATE);
+                Configs.SP_NAME, Context.MODE_PRIVATE);
         // The static user is created even when this method ends up returning null, so
         // getUserInfo() is non-null afterwards.
         if(userInfo == null){
             userInfo = new UserInfo();
         }
-        String name = sp.getString("sp_key_user_name", null);
+        String name = sp.getString(Configs.SP_KEY_USER_NAME, null);
         if (name != null) {
-            String sesssionId = sp.getString("sp_key_session_id", null);
-            String password = sp.getString("sp_key_user_password", null);
+            String sesssionId = sp.getString(Configs.SP_KEY_USER_SESSION_id, null);
+            String password = sp.getString(Configs.SP_KEY_PASSWORD, null);
             // Both a name and a password must be saved, but the session id may still be null. The
             // object returned is the shared static user.
             if (password != null) {

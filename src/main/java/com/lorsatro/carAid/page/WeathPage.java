@@ -21,6 +21,7 @@ import com.lorsatro.carAid.model.CityModel;
 import com.lorsatro.carAid.model.RequestModel;
 import com.lorsatro.carAid.model.WeathConditions;
 import com.lorsatro.carAid.model.WeathModel;
+import com.lorsatro.carAid.util.Configs;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -55,12 +56,12 @@ public class WeathPage extends ScrollView implements Component,NetWorkClient,Vie
 	 * Dialog position i picks entry i, and the saved city id is matched against these ids. With
 	 * duplicate ids, the first entry wins.
 	 */
-	private CityModel[] aeras = new CityModel[]{ new CityModel(11, "杭州","hangzhou"),
-												 new CityModel(12, "温州", "wenzhou"),
-												 new CityModel(14, "宁波","ningbo"), 
-												 new CityModel(13, "绍兴","shaoxing"),
-												 new CityModel(16, "金华","jinhua"),
-												 new CityModel(15, "嘉兴","jiaxing")};
+	private CityModel[] aeras = new CityModel[]{ new CityModel(Configs.CITY_ID_HZ, "杭州","hangzhou"),
+												 new CityModel(Configs.CITY_ID_WZ, "温州", "wenzhou"),
+												 new CityModel(Configs.CITY_ID_NB, "宁波","ningbo"), 
+												 new CityModel(Configs.CITY_ID_SX, "绍兴","shaoxing"),
+												 new CityModel(Configs.CITY_ID_JH, "金华","jinhua"),
+												 new CityModel(Configs.CITY_ID_JX, "嘉兴","jiaxing")};
 	
 	/**
 	 * Kept when no saved city id matches any entry.

@@ -52,10 +52,10 @@ public class Configs {
 
 	/**
 	 * Null or non-numeric input makes parseInt throw NumberFormatException, which is caught, so
-	 * the code becomes -1 and the all-cities label is returned.
+	 * the code becomes CITY_ID_ALL and the all-cities label is returned.
 	 */
 	public static String getCityNameByCode(String code) {
-		int theCode = -1;
+		int theCode = CITY_ID_ALL;
 		try {
 			theCode = Integer.parseInt(code);
 		} catch (NumberFormatException e) {
@@ -65,8 +65,8 @@ public class Configs {
 	}
 
 	/**
-	 * Never returns null. Any code without a case, including -1, keeps the initial all-cities
-	 * label.
+	 * Never returns null. Any code without a case, including CITY_ID_ALL, keeps the initial
+	 * all-cities label.
 	 */
 	public static String getCityNameByCode(final int code) {
 		String name = "所有城市";
