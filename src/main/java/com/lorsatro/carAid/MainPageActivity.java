@@ -71,85 +71,85 @@ public class MainPageActivity extends ParentActivity implements AdapterView.OnIt
 	 */
 	private void initGridItems() {
 		// Grid position follows insertion order, not the sub-tab index. Each item carries the tab
-		// tag and sub-tab index passed to switchPage, so expert_tab index 0 sits after indices 1
+		// tag and sub-tab index passed to switchPage, so TAB_TAG_EXPERT index 0 sits after indices 1
 		// and 2.
 		PageSwitchActionModel action0 = new PageSwitchActionModel();
-		action0.setTabTag("traffic_police_tab");
+		action0.setTabTag(TabhostActivity.TAB_TAG_TRAFFIC_POLICE);
 		action0.setSubTabIndex(0);
 		this.gridItems.add(new GridItemModel(getResources().getString(R.string.grid_item_break_rule_info),
 				R.drawable.grid_item_break_rule_info, action0));
 		PageSwitchActionModel action1 = new PageSwitchActionModel();
-		action1.setTabTag("traffic_police_tab");
+		action1.setTabTag(TabhostActivity.TAB_TAG_TRAFFIC_POLICE);
 		action1.setSubTabIndex(1);
 		this.gridItems.add(new GridItemModel(getResources().getString(R.string.grid_item_koufen),
 				R.drawable.grid_item_koufen, action1));
 		PageSwitchActionModel action2 = new PageSwitchActionModel();
-		action2.setTabTag("traffic_police_tab");
+		action2.setTabTag(TabhostActivity.TAB_TAG_TRAFFIC_POLICE);
 		action2.setSubTabIndex(2);
 		this.gridItems.add(new GridItemModel(getResources().getString(R.string.grid_item_edit_info),
 				R.drawable.grid_item_edit_info, action2));
 		PageSwitchActionModel action3 = new PageSwitchActionModel();
-		action3.setTabTag("traffic_police_tab");
+		action3.setTabTag(TabhostActivity.TAB_TAG_TRAFFIC_POLICE);
 		action3.setSubTabIndex(3);
 		this.gridItems.add(new GridItemModel(getResources().getString(R.string.grid_item_useful_phones),
 				R.drawable.grid_item_useful_phones, action3));
 		PageSwitchActionModel action4 = new PageSwitchActionModel();
-		action4.setTabTag("drive_car_tab");
+		action4.setTabTag(TabhostActivity.TAB_TAG_DRIVE_CAR);
 		action4.setSubTabIndex(0);
 		this.gridItems.add(new GridItemModel(getResources().getString(R.string.grid_item_traffic_weather),
 				R.drawable.grid_item_traffic_weather, action4));
 		PageSwitchActionModel action5 = new PageSwitchActionModel();
-		action5.setTabTag("drive_car_tab");
+		action5.setTabTag(TabhostActivity.TAB_TAG_DRIVE_CAR);
 		action5.setSubTabIndex(1);
 		this.gridItems.add(new GridItemModel(getResources().getString(R.string.grid_item_high_road_conditions),
 				R.drawable.grid_item_high_road_conditions, action5));
 		PageSwitchActionModel action6 = new PageSwitchActionModel();
-		action6.setTabTag("drive_car_tab");
+		action6.setTabTag(TabhostActivity.TAB_TAG_DRIVE_CAR);
 		action6.setSubTabIndex(2);
 		this.gridItems.add(new GridItemModel(getResources().getString(R.string.grid_item_city_center_road_conditions),
 				R.drawable.grid_item_city_center_road_conditions, action6));
 		PageSwitchActionModel action7 = new PageSwitchActionModel();
-		action7.setTabTag("drive_car_tab");
+		action7.setTabTag(TabhostActivity.TAB_TAG_DRIVE_CAR);
 		action7.setSubTabIndex(3);
 		this.gridItems.add(new GridItemModel(getResources().getString(R.string.grid_item_traffic_news),
 				R.drawable.grid_item_traffic_news, action7));
 		PageSwitchActionModel action8 = new PageSwitchActionModel();
-		action8.setTabTag("expert_tab");
+		action8.setTabTag(TabhostActivity.TAB_TAG_EXPERT);
 		action8.setSubTabIndex(1);
 		this.gridItems.add(new GridItemModel(getResources().getString(R.string.grid_item_new_car_guide),
 				R.drawable.grid_item_new_car_guide, action8));
 		PageSwitchActionModel action9 = new PageSwitchActionModel();
-		action9.setTabTag("expert_tab");
+		action9.setTabTag(TabhostActivity.TAB_TAG_EXPERT);
 		action9.setSubTabIndex(2);
 		this.gridItems.add(new GridItemModel(getResources().getString(R.string.grid_item_second_car_estimate),
 				R.drawable.grid_item_second_car_estimate, action9));
 		PageSwitchActionModel action10 = new PageSwitchActionModel();
-		action10.setTabTag("use_car_tab");
+		action10.setTabTag(TabhostActivity.TAB_TAG_USE_CAR);
 		action10.setSubTabIndex(0);
 		this.gridItems.add(new GridItemModel(getResources().getString(R.string.grid_item_oil_use_caculator),
 				R.drawable.grid_item_oil_use_caculator, action10));
 		PageSwitchActionModel action11 = new PageSwitchActionModel();
-		action11.setTabTag("use_car_tab");
+		action11.setTabTag(TabhostActivity.TAB_TAG_USE_CAR);
 		action11.setSubTabIndex(2);
 		this.gridItems.add(new GridItemModel(getResources().getString(R.string.grid_item_maintain_service_info),
 				R.drawable.grid_item_maintain_service_info, action11));
 		PageSwitchActionModel action12 = new PageSwitchActionModel();
-		action12.setTabTag("expert_tab");
+		action12.setTabTag(TabhostActivity.TAB_TAG_EXPERT);
 		action12.setSubTabIndex(0);
 		this.gridItems.add(new GridItemModel(getResources().getString(R.string.grid_item_maintain_service_answer),
 				R.drawable.grid_item_maintain_service_answer, action12));
 		PageSwitchActionModel action13 = new PageSwitchActionModel();
-		action13.setTabTag("privilege_tab");
+		action13.setTabTag(TabhostActivity.TAB_TAG_PRIVILEGE);
 		action13.setSubTabIndex(0);
 		this.gridItems.add(new GridItemModel(getResources().getString(R.string.grid_item_free_relative),
 				R.drawable.grid_item_free_relative, action13));
 		PageSwitchActionModel action14 = new PageSwitchActionModel();
-		action14.setTabTag("privilege_tab");
+		action14.setTabTag(TabhostActivity.TAB_TAG_PRIVILEGE);
 		action14.setSubTabIndex(1);
 		this.gridItems.add(new GridItemModel(getResources().getString(R.string.grid_item_cash_voucher),
 				R.drawable.grid_item_cash_voucher, action14));
 		PageSwitchActionModel action15 = new PageSwitchActionModel();
-		action15.setTabTag("privilege_tab");
+		action15.setTabTag(TabhostActivity.TAB_TAG_PRIVILEGE);
 		action15.setSubTabIndex(2);
 		this.gridItems.add(new GridItemModel(getResources().getString(R.string.grid_item_free_merchant),
 				R.drawable.grid_item_free_merchant, action15));

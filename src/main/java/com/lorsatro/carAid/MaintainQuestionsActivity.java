@@ -102,10 +102,10 @@ public class MaintainQuestionsActivity extends ParentActivity implements NetWork
 	public void onClick(View v) {
 		if(v.getId()==submitQuestionBtn.getId()){
 			// The activity finishes first, then the shared tab host switches to the first sub-tab
-			// of "expert_tab".
+			// of TAB_TAG_EXPERT.
 			MaintainQuestionsActivity.this.finish();
 			PageSwitchActionModel action = new PageSwitchActionModel();
-			action.setTabTag("expert_tab");
+			action.setTabTag(TabhostActivity.TAB_TAG_EXPERT);
 			action.setSubTabIndex(0);
 			TabhostActivity.tabhostActivity.switchPage(action);
 		}

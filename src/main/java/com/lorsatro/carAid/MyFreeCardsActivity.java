@@ -96,11 +96,11 @@ public class MyFreeCardsActivity extends ParentActivity implements NetWorkClient
 	@Override
 	public void onClick(View v) {
 		if(v.getId()==gotoDownLoadBtn.getId()){
-			// Finishes this screen, then opens the first sub-tab of "privilege_tab", where coupons
+			// Finishes this screen, then opens the first sub-tab of TAB_TAG_PRIVILEGE, where coupons
 			// are downloaded.
 			MyFreeCardsActivity.this.finish();
 			PageSwitchActionModel action = new PageSwitchActionModel();
-			action.setTabTag("privilege_tab");
+			action.setTabTag(TabhostActivity.TAB_TAG_PRIVILEGE);
 			action.setSubTabIndex(0);
 			TabhostActivity.tabhostActivity.switchPage(action);
 		}

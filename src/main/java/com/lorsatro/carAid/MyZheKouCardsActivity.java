@@ -93,10 +93,10 @@ public class MyZheKouCardsActivity extends ParentActivity implements NetWorkClie
 	@Override
 	public void onClick(View v) {
 		if(v.getId()==gotoDownLoadBtn.getId()){
-			// Finishes this screen, then opens the second sub-tab (index 1) of "privilege_tab".
+			// Finishes this screen, then opens the second sub-tab (index 1) of TAB_TAG_PRIVILEGE.
 			MyZheKouCardsActivity.this.finish();
 			PageSwitchActionModel action = new PageSwitchActionModel();
-			action.setTabTag("privilege_tab");
+			action.setTabTag(TabhostActivity.TAB_TAG_PRIVILEGE);
 			action.setSubTabIndex(1);
 			TabhostActivity.tabhostActivity.switchPage(action);
 		}

@@ -84,11 +84,11 @@ public class NewCarGuideQuestionsActivity extends ParentActivity implements
 
 	@Override
 	public void onClick(View v) {
-		// This page is finished before the tab host is asked to show sub-tab 1 of "expert_tab".
+		// This page is finished before the tab host is asked to show sub-tab 1 of TAB_TAG_EXPERT.
 		if(v.getId() == submitQuestionBtn.getId()){
 			finish();
 			PageSwitchActionModel actionModel = new PageSwitchActionModel();
-			actionModel.setTabTag("expert_tab");
+			actionModel.setTabTag(TabhostActivity.TAB_TAG_EXPERT);
 			actionModel.setSubTabIndex(1);
 			TabhostActivity.tabhostActivity.switchPage(actionModel);
 		}

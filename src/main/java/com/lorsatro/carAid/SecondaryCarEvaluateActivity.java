@@ -36,7 +36,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Lists the current user's evaluated cars. Tapping a row opens its detail page. The submit button
- * leaves this screen for a sub-tab of "expert_tab".
+ * leaves this screen for a sub-tab of TAB_TAG_EXPERT.
  */
 public class SecondaryCarEvaluateActivity extends ParentActivity implements
 		NetWorkClient, View.OnClickListener, AdapterView.OnItemClickListener {
@@ -167,7 +167,7 @@ public class SecondaryCarEvaluateActivity extends ParentActivity implements
 			// exist.
 			this.finish();
 			PageSwitchActionModel actionModel = new PageSwitchActionModel();
-			actionModel.setTabTag("expert_tab");
+			actionModel.setTabTag(TabhostActivity.TAB_TAG_EXPERT);
 			actionModel.setSubTabIndex(2);
 			TabhostActivity.tabhostActivity.switchPage(actionModel);
 

@@ -139,13 +139,13 @@ public class AccountManager extends LinearLayout implements AdapterView.OnItemCl
 				PageSwitchActionModel actionModel = new PageSwitchActionModel();
 				// Both binding lists are on the same tab. Sub-tab 0 is the car list and sub-tab 1
 				// is the driver list.
-				actionModel.setTabTag("traffic_police_tab");
+				actionModel.setTabTag(TabhostActivity.TAB_TAG_TRAFFIC_POLICE);
 				actionModel.setSubTabIndex(0);
 				TabhostActivity.tabhostActivity.switchPage(actionModel);
 				break;
 			case ACTION_ID_BINDING_DRIVER_LIST:
 				PageSwitchActionModel actionModel2 = new PageSwitchActionModel();
-				actionModel2.setTabTag("traffic_police_tab");
+				actionModel2.setTabTag(TabhostActivity.TAB_TAG_TRAFFIC_POLICE);
 				actionModel2.setSubTabIndex(1);
 				TabhostActivity.tabhostActivity.switchPage(actionModel2);
 				break;

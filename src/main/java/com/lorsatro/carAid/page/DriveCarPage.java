@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lorsatro.carAid.R;
+import com.lorsatro.carAid.TabhostActivity;
 import com.lorsatro.carAid.component.Component;
 import com.lorsatro.carAid.model.PageModel;
 import com.lorsatro.carAid.view.ButtonBar;
@@ -70,7 +71,7 @@ public class DriveCarPage  extends LinearLayout implements Component, ButtonBar.
 		for (int i = 0, size= DriveCarPage.BUTTONBAR_TITLE.length; i < size; i++) {
 			PageModel pageModel = new PageModel();
 			View view = inflater.inflate(BUTTONBAR_CONTENT_VIEW_RES_ID[i], null);
-			pageModel.setTabTag("drive_car_tab");
+			pageModel.setTabTag(TabhostActivity.TAB_TAG_DRIVE_CAR);
 			pageModel.setView(view);
 			pageModel.setViewRes(BUTTONBAR_CONTENT_VIEW_RES_ID[i]);
 			this.contents.add(pageModel);

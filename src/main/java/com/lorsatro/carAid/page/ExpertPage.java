@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lorsatro.carAid.R;
+import com.lorsatro.carAid.TabhostActivity;
 import com.lorsatro.carAid.component.Component;
 import com.lorsatro.carAid.model.PageModel;
 import com.lorsatro.carAid.view.ButtonBar;
@@ -63,7 +64,7 @@ public class ExpertPage extends LinearLayout implements Component, ButtonBar.OnS
 		for (int i = 0, size= ExpertPage.BUTTONBAR_TITLE.length; i < size; i++) {
 			PageModel pageModel = new PageModel();
 			View view = inflater.inflate(BUTTONBAR_CONTENT_VIEW_RES_ID[i], null);
-			pageModel.setTabTag("drive_car_tab");
+			pageModel.setTabTag(TabhostActivity.TAB_TAG_DRIVE_CAR);
 			pageModel.setView(view);
 			pageModel.setViewRes(BUTTONBAR_CONTENT_VIEW_RES_ID[i]);
 			this.contents.add(pageModel);

@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lorsatro.carAid.R;
+import com.lorsatro.carAid.TabhostActivity;
 import com.lorsatro.carAid.component.Component;
 import com.lorsatro.carAid.model.PageModel;
 import com.lorsatro.carAid.view.ButtonBar;
@@ -79,7 +80,7 @@ public class TrafficPolicePage extends LinearLayout implements Component,ButtonB
 			// Inflated without a parent, so the layout's own root params are dropped.
 			// onSelectedChange attaches each view with MATCH_PARENT params.
 			View view = layoutInflater.inflate(BUTTONBAR_CONTENT_VIEW_RES_ID[i], null);
-			pageModel.setTabTag("drive_car_tab");
+			pageModel.setTabTag(TabhostActivity.TAB_TAG_DRIVE_CAR);
 			pageModel.setView(view);
 			pageModel.setViewRes(BUTTONBAR_CONTENT_VIEW_RES_ID[i]);
 			contents.add(pageModel);

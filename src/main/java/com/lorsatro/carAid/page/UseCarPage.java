@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lorsatro.carAid.R;
+import com.lorsatro.carAid.TabhostActivity;
 import com.lorsatro.carAid.component.Component;
 import com.lorsatro.carAid.model.PageModel;
 import com.lorsatro.carAid.view.ButtonBar;
@@ -75,7 +76,7 @@ public class UseCarPage extends LinearLayout implements Component,ButtonBar.OnSe
 			// Inflated without a parent, so the root's own layout params are dropped. The view is
 			// attached later with MATCH_PARENT params.
 			View view = layoutInflater.inflate(BUTTONBAR_CONTENT_VIEW_RES_ID[i], null);
-			pageModel.setTabTag("drive_car_tab");
+			pageModel.setTabTag(TabhostActivity.TAB_TAG_DRIVE_CAR);
 			pageModel.setView(view);
 			pageModel.setViewRes(BUTTONBAR_CONTENT_VIEW_RES_ID[i]);
 			contents.add(pageModel);
