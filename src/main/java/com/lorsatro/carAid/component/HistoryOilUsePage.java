@@ -18,6 +18,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lorsatro.carAid.ParentActivity;
 import com.lorsatro.carAid.R;
 import com.lorsatro.carAid.UpdateOildUseActivity;
 import com.lorsatro.carAid.connection.ConnectionManager;
@@ -86,7 +87,8 @@ public class HistoryOilUsePage extends ScrollView implements NetWorkClient,
 				Intent intent = new Intent(getContext(),
 						UpdateOildUseActivity.class);
 				intent.putExtra(UpdateOildUseActivity.OIL_USE_DATA_KET, model);
-				((Activity) getContext()).startActivityForResult(intent, 1);
+				((Activity) getContext()).startActivityForResult(intent,
+						ParentActivity.ACTIVITY_FINISH_CODE_FROM_LAST_ACTIVITY);
 
 			}
 		});

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorsatro.carAid.AddMaintainRecordActivity;
+import com.lorsatro.carAid.ParentActivity;
 import com.lorsatro.carAid.R;
 import com.lorsatro.carAid.UpdateMaintainRecordActivity;
 import com.lorsatro.carAid.connection.ConnectionManager;
@@ -93,7 +94,8 @@ public class MaintainRecordPage extends LinearLayout implements View.OnClickList
 	public void onClick(View v) {
 		if(v.getId() == addNewRecordBtn.getId()){
 			Intent intent = new Intent(getContext(), AddMaintainRecordActivity.class);
-			((Activity)getContext()).startActivityForResult(intent, 1);
+			((Activity)getContext()).startActivityForResult(intent,
+					ParentActivity.ACTIVITY_FINISH_CODE_FROM_LAST_ACTIVITY);
 		}
 	}
 
@@ -181,7 +183,8 @@ public class MaintainRecordPage extends LinearLayout implements View.OnClickList
 		Intent intent = new Intent(getContext(), UpdateMaintainRecordActivity.class);
 		// putExtra with an object needs MaintainRecordItemModel to be Serializable or Parcelable.
 		intent.putExtra(UpdateMaintainRecordActivity.RECORD_ITEM_MODE, model);
-		((Activity)getContext()).startActivityForResult(intent, 1);
+		((Activity)getContext()).startActivityForResult(intent,
+				ParentActivity.ACTIVITY_FINISH_CODE_FROM_LAST_ACTIVITY);
 	}
 
 
