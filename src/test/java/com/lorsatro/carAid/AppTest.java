@@ -16,16 +16,19 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lorsatro.carAid.connection.ConnectionManager;
 import com.lorsatro.carAid.connection.NetWorkClient;
 import com.lorsatro.carAid.mid.RunTimeManager;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -61,6 +64,18 @@ public abstract class AppTest {
     public void resetStatics() {
         // App statics outlive a test in this JVM; a new start begins logged out.
         RunTimeManager.setLogin(false);
+    }
+
+    @After
+    public void stopConnectionWorker() throws Exception {
+        // A worker still running would post its dialog and reply messages into the next test.
+        ConnectionManager manager = ConnectionManager.getInstance();
+        if (manager != null) {
+            manager.stopHttpClient();
+            Field worker = ConnectionManager.class.getDeclaredField("requestThread");
+            worker.setAccessible(true);
+            ((Thread) worker.get(manager)).join(5000);
+        }
     }
 
     /** Starts the app as the launcher does. */
