@@ -21,6 +21,7 @@ import com.lorsatro.carAid.connection.ConnectionManager;
 import com.lorsatro.carAid.connection.NetWorkClient;
 import com.lorsatro.carAid.model.RequestModel;
 import com.lorsatro.carAid.model.TrafficNewsModel;
+import com.lorsatro.carAid.util.Configs;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -47,10 +48,10 @@ public class TrafficNewsList extends ListView implements Component,NetWorkClient
      */
     protected int requestPageIndex = 1;
     /**
-     * Ids of zero or below send no "city" parameter, so the default -1 requests news for all
-     * cities.
+     * Ids of zero or below send no "city" parameter, so the default CITY_ID_ALL requests news for
+     * all cities.
      */
-    private int cityId = -1;
+    private int cityId = Configs.CITY_ID_ALL;
 
 
     public TrafficNewsList(Context context) {

@@ -23,8 +23,8 @@ public class TrafficNewsPage extends LinearLayout implements Component,View.OnCl
     
     private View citySetBtn;
     /**
-     * The -1 entry stands for all cities, because TrafficNewsList omits the city parameter for ids
-     * of zero or below.
+     * The CITY_ID_ALL entry stands for all cities, because TrafficNewsList omits the city parameter
+     * for ids of zero or below.
      */
     private CityModel[] aeras= {
             new CityModel(Configs.CITY_ID_ALL, "所有城市"),

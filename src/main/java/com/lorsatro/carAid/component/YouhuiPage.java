@@ -48,7 +48,7 @@ public class YouhuiPage extends LinearLayout implements Component, View.OnClickL
 	private View citySetBtn;
 	/**
 	 * The array order is the order shown in the city dialog, and the dialog's index selects from
-	 * this array. The id -1 stands for all cities, so no city filter is added for it.
+	 * this array. CITY_ID_ALL stands for all cities, so no city filter is added for it.
 	 */
 	private CityModel[] aeras = new CityModel[] { new CityModel(Configs.CITY_ID_ALL, "所有城市"), new CityModel(Configs.CITY_ID_HZ, "杭州"), new CityModel(Configs.CITY_ID_WZ, "温州"),
 			new CityModel(Configs.CITY_ID_NB, "宁波"), new CityModel(Configs.CITY_ID_SX, "绍兴"), new CityModel(Configs.CITY_ID_JH, "金华"), new CityModel(Configs.CITY_ID_JX, "嘉兴"), };
@@ -112,7 +112,7 @@ public class YouhuiPage extends LinearLayout implements Component, View.OnClickL
 	public void onForeground() {
 		String url = getResources().getString(R.string.youhui_url);
 		if (cityModel != null) {
-			if (cityModel.getCityId() != -1) {
+			if (cityModel.getCityId() != Configs.CITY_ID_ALL) {
 				// The filter is appended with '&', so youhui_url must already contain a query
 				// string. For example, city 12 adds "&city=12".
 				url +=  "&city=" + cityModel.getCityId();

@@ -47,8 +47,8 @@ public class ZhekouPage extends LinearLayout implements Component, View.OnClickL
 	private View citySetBtn;
 	private TextView cityTextView;
 	/**
-	 * Id -1 means all cities, and onForeground then adds no city parameter. The city dialog lists
-	 * these entries in this order, so a clicked index picks from this array.
+	 * CITY_ID_ALL means all cities, and onForeground then adds no city parameter. The city dialog
+	 * lists these entries in this order, so a clicked index picks from this array.
 	 */
 	private CityModel aeras[] = new CityModel[]{new CityModel(Configs.CITY_ID_ALL, "所有城市"), new CityModel(Configs.CITY_ID_HZ, "杭州"), new CityModel(Configs.CITY_ID_WZ, "温州"), new CityModel(Configs.CITY_ID_NB, "宁波"),new CityModel(Configs.CITY_ID_SX, "绍兴"), new CityModel(Configs.CITY_ID_JH, "金华"), new CityModel(Configs.CITY_ID_JX, "嘉兴"),};
 	private CityModel cityModel;
@@ -107,7 +107,7 @@ public class ZhekouPage extends LinearLayout implements Component, View.OnClickL
 		// The list reloads every time the page comes to the foreground. Request code 0 is handed
 		// back unchanged to receive.
 		String url = getResources().getString(R.string.zhekou_url);
-		if(cityModel != null && cityModel.getCityId() != -1){
+		if(cityModel != null && cityModel.getCityId() != Configs.CITY_ID_ALL){
 			url += "&city=" + cityModel.getCityId();
 		}
 		
