@@ -153,7 +153,8 @@ public class BindingCarNoList extends LinearLayout implements Component,
 				if ((list != null) && (list.size() != 0)) {
 					// The plate was kept when the search was sent, so it belongs to the car that
 					// was searched even if the list was reloaded since.
-					intent.putExtra(WeiZhangSearchResultActivity.BUNDLE_KEY_CAR_PLATE, searchedPlate);
+					intent.putExtra(WeiZhangSearchResultActivity.BUNDLE_KEY_CAR_PLATE,
+							searchedPlate);
 					intent.putExtra(WeiZhangSearchResultActivity.BUNDLE_KEY_DATA_LIST_STR, list);
 					getContext().startActivity(intent);
 				} else {

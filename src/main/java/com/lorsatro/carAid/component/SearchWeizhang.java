@@ -234,9 +234,9 @@ public class SearchWeizhang extends LinearLayout implements View.OnClickListener
 						}else {
 							cityModel = city;
 							carAeraSpinner.setText(cityModel.getCityName());
-							// CITY_ID_JX asks for the full frame number and shows the engine field. The
-							// other ids hide that field and ask for the last 6 digits, or the last
-							// 3 for CITY_ID_JH.
+							// CITY_ID_JX asks for the full frame number and shows the engine field.
+							// The other ids hide that field and ask for the last 6 digits, or the
+							// last 3 for CITY_ID_JH.
 							if(cityModel.getCityId()==Configs.CITY_ID_JX){
 								carFrameEditText.setHint("输入完整车架号");
 								carEngineEditText.setVisibility(View.VISIBLE);
@@ -320,7 +320,8 @@ public class SearchWeizhang extends LinearLayout implements View.OnClickListener
 					showToast("没有找到相应的违章信息");
 					return;
 				}
-				intent.putExtra(WeiZhangSearchResultActivity.BUNDLE_KEY_CAR_PLATE, carPlateEditText.getText().toString());
+				intent.putExtra(WeiZhangSearchResultActivity.BUNDLE_KEY_CAR_PLATE,
+						carPlateEditText.getText().toString());
 				intent.putExtra(WeiZhangSearchResultActivity.BUNDLE_KEY_DATA_LIST_STR, data);
 				getContext().startActivity(intent);
 			}

@@ -212,7 +212,8 @@ public class UseFulPhoneNumPage extends LinearLayout implements Component,View.O
 		List<NameValuePair> paraParams = new ArrayList<NameValuePair>();
 		paraParams.add(new BasicNameValuePair("type", type+""));
 		// province-wide types are not filtered by city
-		if(cityModel!=null && type!= Configs.PHONE_TYPE_TRAFFIC_CHANNEL && type!=Configs.PHONE_TYPE_BAOXIAN_COMPANY && type !=Configs.PHONE_TYPE_ZIXUN_PHONE){
+		if(cityModel!=null && type!= Configs.PHONE_TYPE_TRAFFIC_CHANNEL
+				&& type!=Configs.PHONE_TYPE_BAOXIAN_COMPANY && type !=Configs.PHONE_TYPE_ZIXUN_PHONE){
 			paraParams.add(new BasicNameValuePair("city", cityModel.getCityId()+""));
 		}
 		RequestModel requestModel = new RequestModel(this, uri, 0, getContext());
